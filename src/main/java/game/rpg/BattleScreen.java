@@ -137,7 +137,7 @@ public class BattleScreen {
         scrollTick = 0;
         // Vertically centres the first text line in the 80 px ending box: (H - 80)/2 + (80 -
         // FONT_HEIGHT)/2.
-        scrollY = (GameConst.SCREEN_HEIGHT - 80 >> 1) + (80 - GameConst.FONT_HEIGHT) / 2;
+        scrollY = (GameConfig.screenHeight - 80 >> 1) + (80 - GameConfig.lineHeight) / 2;
         scrollDone = false;
         this.game = game;
         // loadImages reads game.scene, so the scene must still be set here unless the stage is 6.
@@ -148,6 +148,7 @@ public class BattleScreen {
         pose = 0;
         setState((byte) 1);
         storyText = "\u5175\u5668\u4ea4\u63a5\u58f0\u4e0d\u7edd\u4e8e\u8033\uff0c\u573a\u4e2d\u53ea\u6709\u4e8c\u56e2\u8eab\u5f71\u4e92\u76f8\u4ea4\u9519\u7740\uff0c\u65f6\u800c\u5206\u5f00\u3001\u65f6\u800c\u80f6\u7740\u3002\u5c31\u5728\u5feb\u8981\u5206\u4e0d\u6e05\u53cc\u65b9\u7684\u65f6\u5019\uff0c\u4e24\u4e2a\u8eab\u5f71\u500f\u7136\u5206\u5f00\u4e86\uff0c\u4e24\u4eba\u90fd\u9762\u65e0\u8868\u60c5\u7684\u770b\u7740\u5bf9\u65b9\uff0c\u4e00\u5207\u4eff\u4f5b\u90fd\u9759\u6b62\u4e86\u3002\u6c88\u6d6a\u7684\u8138\u4e0a\u548c\u8eab\u4e0a\u591a\u4e86\u51e0\u5904\u4f24\u75d5\uff0c\u800c\u90a3\u65e5\u672c\u6d6a\u4eba\u8138\u4e0a\u6e10\u6e10\u9732\u51fa\u4e86\u72de\u7b11\uff0c\u4ed6\u521a\u5f85\u5f00\u53e3\uff0c\u7a81\u7136\u4e00\u9635\u6df1\u5165\u5fc3\u9aa8\u7684\u75bc\u75db\u4ee4\u4ed6\u6b64\u523b\u7684\u8868\u60c5\u5145\u6ee1\u4e86\u8be1\u5f02\u7684\u611f\u89c9\uff0c\u4ed6\u5c31\u8fd9\u6837\u5012\u4e0b\u4e86\uff0c\u5e26\u7740\u50f5\u786c\u7684\u7b11\u5bb9\u548c\u5145\u6ee1\u4e86\u6050\u60e7\u7684\u773c\u795e\u5012\u4e0b\u4e86\uff0c\u4ed6\u5df2\u7ecf\u65e0\u6cd5\u518d\u5938\u8000\u81ea\u5df1\u7684\u529f\u592b\u4e86\uff0c\u7559\u7ed9\u4ed6\u7684\u53ea\u6709\u65e0\u5c3d\u7684\u6094\u6068\u548c\u5931\u8d25\u3002\u65e5\u672c\u6d6a\u4eba\u7684\u5012\u4e0b\uff0c\u4e3a\u8fd9\u573a\u51b3\u6597\u5212\u4e0a\u4e86\u4f11\u6b62\u7b26\u3002\u6c88\u6d6a\u4e0d\u4ec5\u8bc1\u660e\u4e86\u81ea\u5df1\u7684\u5b9e\u529b\uff0c\u540c\u65f6\u4e5f\u544a\u8bc9\u4e86\u6240\u6709\u8f7b\u89c6\u4e2d\u56fd\u7684\u4eba\uff0c\u5982\u679c\u4ed6\u4eec\u4ecd\u7136\u4e00\u610f\u5b64\u884c\u7684\u8bdd\uff0c\u8fd9\u4e2a\u65e5\u672c\u6d6a\u4eba\u7684\u6b7b\u5c31\u662f\u4ed6\u4eec\u7684\u4e0b\u573a\u3002";
+        scrollSteps = Util.wrapText(storyText, GameConfig.font, 120, "").size();
     }
 
     public void setAction(byte newAction) {
@@ -309,7 +310,7 @@ public class BattleScreen {
     public byte update() {
         // While a message is up, all battle logic pauses and only a confirm key clears it.
         if (game.messageShown) {
-            if (game.keyPressed(131072, true) || game.keyPressed(4096, true) || game.keyPressed(32, true)) {
+            if (game.pressed(131072, true) || game.pressed(4096, true) || game.pressed(32, true)) {
                 game.setSoftKeys("", "");
                 game.messageShown = false;
             }
@@ -360,9 +361,9 @@ public class BattleScreen {
                 // Command menu: the first key pair moves up and the second down, both wrapping
                 // over the four labels. Confirm opens target choice (3), guard (6), items (2) or
                 // escape.
-                if (!game.keyPressed(1024, true) && !game.keyPressed(4, true)) {
-                    if (!game.keyPressed(16384, true) && !game.keyPressed(256, true)) {
-                        if (!game.keyPressed(131072, true) && !game.keyPressed(4096, true) && !game.keyPressed(32, true)) {
+                if (!game.pressed(1024, true) && !game.pressed(4, true)) {
+                    if (!game.pressed(16384, true) && !game.pressed(256, true)) {
+                        if (!game.pressed(131072, true) && !game.pressed(4096, true) && !game.pressed(32, true)) {
                             break;
                         }
                         if (selection == 0) {
@@ -391,8 +392,8 @@ public class BattleScreen {
                             // 7.
                             setState((byte) 4);
                             if (game.stage == 6) {
-                                game.nextState = 4;
-                                game.nextSubState = 3;
+                                game.nextMode = 4;
+                                game.warpTarget = 3;
                                 return 3;
                             }
                             return 7;
@@ -405,10 +406,10 @@ public class BattleScreen {
                 selection = (selection - 1 + MENU_LABELS.length) % MENU_LABELS.length;
                 break;
             case 2:
-                if (!game.keyPressed(1024, true) && !game.keyPressed(4, true)) {
-                    if (!game.keyPressed(16384, true) && !game.keyPressed(256, true)) {
-                        if (!game.keyPressed(131072, true) && !game.keyPressed(4096, true) && !game.keyPressed(32, true)) {
-                            if (game.keyPressed(262144, true)) {
+                if (!game.pressed(1024, true) && !game.pressed(4, true)) {
+                    if (!game.pressed(16384, true) && !game.pressed(256, true)) {
+                        if (!game.pressed(131072, true) && !game.pressed(4096, true) && !game.pressed(32, true)) {
+                            if (game.pressed(262144, true)) {
                                 setState((byte) 1);
                             }
                             break;
@@ -416,7 +417,7 @@ public class BattleScreen {
                         // 只有前三种道具可在战斗中使用
                         if (availableItems.length > 0 && availableItems[selection] >= 0 && availableItems[selection] <= 2) {
                             game.player.items[availableItems[selection]] = game.player.items[availableItems[selection]] - 1;
-                            changeHp(GameConst.ITEM_EFFECTS[availableItems[selection]][1]);
+                            changeHp(GameConfig.itemEffects[availableItems[selection]][1]);
                         }
                         break;
                     }
@@ -432,10 +433,10 @@ public class BattleScreen {
             case 3:
                 // Target choice accepts two key pairs for each direction. The do-while skips dead
                 // enemies, so at least one must be alive.
-                if (!game.keyPressed(1024, true) && !game.keyPressed(4, true) && !game.keyPressed(2048, true) && !game.keyPressed(16, true)) {
-                    if (!game.keyPressed(16384, true) && !game.keyPressed(256, true) && !game.keyPressed(8192, true) && !game.keyPressed(64, true)) {
-                        if (!game.keyPressed(131072, true) && !game.keyPressed(4096, true) && !game.keyPressed(32, true)) {
-                            if (game.keyPressed(262144, true)) {
+                if (!game.pressed(1024, true) && !game.pressed(4, true) && !game.pressed(2048, true) && !game.pressed(16, true)) {
+                    if (!game.pressed(16384, true) && !game.pressed(256, true) && !game.pressed(8192, true) && !game.pressed(64, true)) {
+                        if (!game.pressed(131072, true) && !game.pressed(4096, true) && !game.pressed(32, true)) {
+                            if (game.pressed(262144, true)) {
                                 setState((byte) 1);
                             }
                             break;
@@ -457,13 +458,13 @@ public class BattleScreen {
                 } while (enemies[selection].dead);
                 break;
             case 8:
-                if (!game.keyPressed(131072, true) && !game.keyPressed(4096, true) && !game.keyPressed(32, true)) {
+                if (!game.pressed(131072, true) && !game.pressed(4096, true) && !game.pressed(32, true)) {
                     break;
                 }
                 game.scene = null;
                 return 2;
             case 9:
-                if (!game.keyPressed(131072, true) && !game.keyPressed(4096, true) && !game.keyPressed(32, true)) {
+                if (!game.pressed(131072, true) && !game.pressed(4096, true) && !game.pressed(32, true)) {
                     break;
                 }
                 // A first confirm while lines are still appearing shows them all; a second confirm
@@ -487,8 +488,8 @@ public class BattleScreen {
                     // createEnemies.
                     if (game.stage == 3) {
                         game.player.bossDefeated = true;
-                        game.nextState = 5;
-                        game.nextSubState = 4;
+                        game.nextMode = 5;
+                        game.warpTarget = 4;
                         game.scene = null;
                         System.gc();
                         return 3;
@@ -504,12 +505,12 @@ public class BattleScreen {
                 logScrollPos = logLines.size() * 6;
                 break;
             case 10:
-                if (!game.keyPressed(131072, true) && !game.keyPressed(4096, true) && !game.keyPressed(32, true)) {
+                if (!game.pressed(131072, true) && !game.pressed(4096, true) && !game.pressed(32, true)) {
                     break;
                 }
                 game.scene = null;
                 // The ending scroll narrows the clip, so it is widened back before leaving.
-                game.graphics.setClip(0, 0, GameConst.SCREEN_WIDTH, GameConst.SCREEN_HEIGHT);
+                game.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 return 2;
             default:
                 break;
@@ -595,7 +596,7 @@ public class BattleScreen {
             // Damage lands when the strike row returns to pose 0. Division binds first: attack 20
             // against an enemy stat of 40 deals 20 - 8 = 12, and never less than 1. Switching to
             // action 3 on the same update keeps this from running again while pose 0 is held.
-            enemies[targetEnemy].changeHp(-Math.max(1, game.player.attack - GameConst.ENEMY_STATS[enemies[targetEnemy].type][1] / 5));
+            enemies[targetEnemy].changeHp(-Math.max(1, game.player.attack - GameConfig.ENEMY_STATS[enemies[targetEnemy].type][1] / 5));
             if (enemies[targetEnemy].hp > 0) {
                 enemies[targetEnemy].setState((byte) 0);
             }
@@ -672,8 +673,8 @@ public class BattleScreen {
             // every load after it, including creating the playerSprites array.
             if (game.stage == 6) {
                 battleBackground = Image.createImage("/res/battlebg3.png");
-            } else if (game.scene.region != 0 && game.scene.region != 1 && game.scene.region != 2) {
-                if (game.scene.region == 3 || game.scene.region == 4) {
+            } else if (game.scene.levelIndex != 0 && game.scene.levelIndex != 1 && game.scene.levelIndex != 2) {
+                if (game.scene.levelIndex == 3 || game.scene.levelIndex == 4) {
                     battleBackground = Image.createImage("/res/battlebg2.png");
                 }
             } else {
@@ -723,42 +724,42 @@ public class BattleScreen {
                 for (int i = MENU_LABELS.length - 1; i >= 0; i--) {
                     if (i != selection) {
                         game.graphics.drawImage(optionFrameGray, 66 + i * 7 - 31, 54 + i * 15 - 11, 20);
-                        game.graphics.drawString(MENU_LABELS[i], 66 + i * 7, 54 + i * 15 - GameConst.FONT_HEIGHT / 2, 17);
+                        game.graphics.drawString(MENU_LABELS[i], 66 + i * 7, 54 + i * 15 - GameConfig.lineHeight / 2, 17);
                     }
                 }
                 game.graphics.drawImage(optionFrame, 66 + selection * 7 - 31, 54 + selection * 15 - 11, 20);
-                game.graphics.drawString(MENU_LABELS[selection], 66 + selection * 7, 54 + selection * 15 - GameConst.FONT_HEIGHT / 2, 17);
-                game.graphics.drawImage(game.menuArrow, 66 + selection * 7 - 31 - game.menuArrow.getWidth() - (int) (game.tick / 3L) % 2 * 2,
-                        54 + selection * 15 - game.menuArrow.getHeight() / 2, 20);
+                game.graphics.drawString(MENU_LABELS[selection], 66 + selection * 7, 54 + selection * 15 - GameConfig.lineHeight / 2, 17);
+                game.graphics.drawImage(game.arrowImage, 66 + selection * 7 - 31 - game.arrowImage.getWidth() - (int) (game.frameCount / 3L) % 2 * 2,
+                        54 + selection * 15 - game.arrowImage.getHeight() / 2, 20);
                 break;
             case 2:
                 // The item panel is hidden while an HP number is showing.
                 if (popupTimer == 0) {
                     int panelWidth = 142;
-                    game.drawPanel(game.graphics, (GameConst.SCREEN_WIDTH - panelWidth) / 2, 9, panelWidth, 136, (byte) 0);
+                    game.drawPanel(game.graphics, (GameConfig.screenWidth - panelWidth) / 2, 9, panelWidth, 136, (byte) 0);
                     game.graphics.setColor(2236962);
                     int[] columns = {24, 37, 54, 129};
                     int rowY = 25;
                     int rowHeight = 24;
-                    game.graphics.drawString("\u9053\u5177", (GameConst.SCREEN_WIDTH - GameConst.FONT.stringWidth("\u9053\u5177")) / 2, rowY - GameConst.FONT_HEIGHT / 2, 20);
+                    game.graphics.drawString("\u9053\u5177", (GameConfig.screenWidth - GameConfig.font.stringWidth("\u9053\u5177")) / 2, rowY - GameConfig.lineHeight / 2, 20);
                     // Rows are 24 px apart below the title at 25, so the arrow for selection s
                     // sits at 25 + 24(s + 1).
-                    game.graphics.drawImage(game.listArrow, columns[0] - (int) (game.tick / 3L) % 2 * 2, rowY + (selection + 1) * rowHeight - game.listArrow.getHeight() / 2,
+                    game.graphics.drawImage(game.cursorImage, columns[0] - (int) (game.frameCount / 3L) % 2 * 2, rowY + (selection + 1) * rowHeight - game.cursorImage.getHeight() / 2,
                             20);
                     if (availableItems.length > 0) {
                         for (int i = 0; i < availableItems.length; i++) {
                             rowY += rowHeight;
                             game.drawItemIcon(availableItems[i], columns[1], rowY - 8);
-                            game.graphics.drawString(GameConst.ITEM_TEXTS[availableItems[i]][0], columns[2], rowY - GameConst.FONT_HEIGHT / 2, 20);
+                            game.graphics.drawString(GameConfig.itemTexts[availableItems[i]][0], columns[2], rowY - GameConfig.lineHeight / 2, 20);
                             game.graphics.drawString(new StringBuffer().append("X").append(game.player.items[availableItems[i]]).toString(), columns[3],
-                                    rowY - GameConst.FONT_HEIGHT / 2, 20);
+                                    rowY - GameConfig.lineHeight / 2, 20);
                         }
                         Util.drawBorderedString(game.graphics, 16777215, 0, "\u8fd4\u56de", 27, 136, 36);
                         Util.drawBorderedString(game.graphics, 16777215, 0, "\u4f7f\u7528", 152, 136, 40);
-                        game.graphics.drawImage(game.infoBar, 0, GameConst.SCREEN_HEIGHT, 36);
+                        game.graphics.drawImage(game.footerImage, 0, GameConfig.screenHeight, 36);
                         game.graphics.setColor(2236962);
-                        game.graphics.drawString(new StringBuffer().append(GameConst.ITEM_TEXTS[availableItems[selection]][0]).append(": ")
-                                .append(GameConst.ITEM_TEXTS[availableItems[selection]][1]).toString(), 16, GameConst.SCREEN_HEIGHT - (44 + GameConst.FONT_HEIGHT) / 2, 20);
+                        game.graphics.drawString(new StringBuffer().append(GameConfig.itemTexts[availableItems[selection]][0]).append(": ")
+                                .append(GameConfig.itemTexts[availableItems[selection]][1]).toString(), 16, GameConfig.screenHeight - (44 + GameConfig.lineHeight) / 2, 20);
                     }
                 }
                 break;
@@ -767,18 +768,18 @@ public class BattleScreen {
                 break;
             case 8:
                 game.graphics.setColor(0);
-                game.graphics.fillRect(0, 0, GameConst.SCREEN_WIDTH, GameConst.SCREEN_HEIGHT);
+                game.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 game.graphics.setColor(16777215);
-                game.graphics.drawString("\u6e38 \u620f \u5931 \u8d25", GameConst.SCREEN_WIDTH / 2, GameConst.SCREEN_HEIGHT / 2, 17);
+                game.graphics.drawString("\u6e38 \u620f \u5931 \u8d25", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 17);
                 break;
             case 9:
                 {
-                    int frameWidth = GameConst.SCREEN_WIDTH - 20;
-                    int frameHeight = GameConst.FRAME_MARGINS[0] + GameConst.FRAME_MARGINS[1] + logLines.size() * (GameConst.FONT_HEIGHT + 4);
+                    int frameWidth = GameConfig.screenWidth - 20;
+                    int frameHeight = GameConfig.panelPadding[0] + GameConfig.panelPadding[1] + logLines.size() * (GameConfig.lineHeight + 4);
                     // Minus binds before the shift, so the window sits a quarter of the free
                     // height from the top.
-                    int frameY = GameConst.SCREEN_HEIGHT - frameHeight >> 2;
-                    game.drawFrame(game.graphics, GameConst.SCREEN_WIDTH - frameWidth >> 1, frameY, frameWidth, frameHeight, GameConst.FRAME_COLORS[0]);
+                    int frameY = GameConfig.screenHeight - frameHeight >> 2;
+                    game.fillPanel(game.graphics, GameConfig.screenWidth - frameWidth >> 1, frameY, frameWidth, frameHeight, GameConfig.panelColors[0]);
                     // The reveal advances once per paint and is capped at 6 paints per line.
                     logScrollPos++;
                     if (logScrollPos > logLines.size() * 6) {
@@ -786,13 +787,13 @@ public class BattleScreen {
                     }
                     game.graphics.setColor(2236962);
                     for (int i = 0; i < logScrollPos / 6; i++) {
-                        game.graphics.drawString((String) logLines.elementAt(i), GameConst.SCREEN_WIDTH >> 1, frameY + GameConst.FRAME_MARGINS[0] + 2 + i * (GameConst.FONT_HEIGHT + 4), 17);
+                        game.graphics.drawString((String) logLines.elementAt(i), GameConfig.screenWidth >> 1, frameY + GameConfig.panelPadding[0] + 2 + i * (GameConfig.lineHeight + 4), 17);
                     }
                     break;
                 }
             case 10:
                 game.graphics.setColor(0);
-                game.graphics.fillRect(0, 0, GameConst.SCREEN_WIDTH, GameConst.SCREEN_HEIGHT);
+                game.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 game.graphics.setColor(16777215);
                 if (!scrollDone) {
                     // 通关文字每两帧上移 2 像素，滚完后显示通关提示
@@ -802,21 +803,21 @@ public class BattleScreen {
                     if (scrollTick % 2 == 0) {
                         scrollY -= 2;
                     }
-                    game.drawFrame(game.graphics, 18, GameConst.SCREEN_HEIGHT - 80 >> 1, 140, 80, 16777215);
-                    game.graphics.setClip(18, (GameConst.SCREEN_HEIGHT - 80 >> 1) + (80 - GameConst.FONT_HEIGHT * 4) / 2, 140, GameConst.FONT_HEIGHT * 4);
-                    Util.drawWrappedString(game.graphics, storyText, GameConst.SCREEN_WIDTH >> 1, scrollY, 120, 17, 16711680);
+                    game.fillPanel(game.graphics, 18, GameConfig.screenHeight - 80 >> 1, 140, 80, 16777215);
+                    game.graphics.setClip(18, (GameConfig.screenHeight - 80 >> 1) + (80 - GameConfig.lineHeight * 4) / 2, 140, GameConfig.lineHeight * 4);
+                    Util.drawWrappedString(game.graphics, storyText, GameConfig.screenWidth >> 1, scrollY, 120, 17, 16711680);
                     // Stops once the text has moved scrollSteps lines above its start.
-                    if (scrollY < (GameConst.SCREEN_HEIGHT - 80 >> 1) + (80 - GameConst.FONT_HEIGHT) / 2 - scrollSteps * GameConst.FONT_HEIGHT) {
-                        game.graphics.setClip(0, 0, GameConst.SCREEN_WIDTH, GameConst.SCREEN_HEIGHT);
+                    if (scrollY < (GameConfig.screenHeight - 80 >> 1) + (80 - GameConfig.lineHeight) / 2 - scrollSteps * GameConfig.lineHeight) {
+                        game.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         scrollDone = true;
                         scrollY = 0;
                         scrollTick = 0;
                     }
                     break;
                 }
-                game.drawFrame(game.graphics, 18, GameConst.SCREEN_HEIGHT - 24 >> 1, 140, 24, 16777215);
-                game.graphics.drawString("\u606d\u559c\u901a\u5173", GameConst.SCREEN_WIDTH / 2, (GameConst.SCREEN_HEIGHT - 24 >> 1) + (24 - GameConst.FONT_HEIGHT) / 2, 17);
-                game.graphics.setClip(0, 0, GameConst.SCREEN_WIDTH, GameConst.SCREEN_HEIGHT);
+                game.fillPanel(game.graphics, 18, GameConfig.screenHeight - 24 >> 1, 140, 24, 16777215);
+                game.graphics.drawString("\u606d\u559c\u901a\u5173", GameConfig.screenWidth / 2, (GameConfig.screenHeight - 24 >> 1) + (24 - GameConfig.lineHeight) / 2, 17);
+                game.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 break;
             default:
                 break;
@@ -833,9 +834,9 @@ public class BattleScreen {
         game.graphics.fillRect(170 - lostWidth, 189, lostWidth, 2);
         int textX = 115;
         int textY = 183;
-        game.drawNumber(textX, textY, game.player.hp, 3);
+        game.drawStat(textX, textY, game.player.hp, 3);
         game.drawSymbol(textX + 24, textY, 10);
-        game.drawNumber(textX + 32, textY, game.player.maxHp, 3);
+        game.drawStat(textX + 32, textY, game.player.maxHp, 3);
     }
 
     public void drawPlayer() {
@@ -847,9 +848,9 @@ public class BattleScreen {
         int drawX = this.actorX;
         if (state == 7) {
             // Alternates two death-sheet frames every 4 ticks.
-            Util.drawClip(game.graphics, playerSprites[3], (int) Math.abs(game.tick / 4L) % 2 * EFFECT_SIZE[0], 0, drawX - EFFECT_SIZE[0] / 2, actorY - EFFECT_SIZE[1], EFFECT_SIZE[0], EFFECT_SIZE[1]);
+            Util.drawClip(game.graphics, playerSprites[3], (int) Math.abs(game.frameCount / 4L) % 2 * EFFECT_SIZE[0], 0, drawX - EFFECT_SIZE[0] / 2, actorY - EFFECT_SIZE[1], EFFECT_SIZE[0], EFFECT_SIZE[1]);
         } else if (state == 6) {
-            int shakeX = drawX + 1 * (int) (Math.abs(game.tick / 4L) % 2L);
+            int shakeX = drawX + 1 * (int) (Math.abs(game.frameCount / 4L) % 2L);
             Util.drawClip(game.graphics, playerSprites[2], 0, 0, shakeX - PLAYER_SIZE[0] / 2, actorY - PLAYER_SIZE[1], PLAYER_SIZE[0], PLAYER_SIZE[1]);
         } else if (pose <= 3) {
             Util.drawClip(game.graphics, playerSprites[0], pose * PLAYER_SIZE[0], 0, drawX - PLAYER_SIZE[0] / 2, actorY - PLAYER_SIZE[1], PLAYER_SIZE[0], PLAYER_SIZE[1]);
@@ -877,7 +878,7 @@ public class BattleScreen {
                 text = new StringBuffer().append("-").append(Math.abs(damageNumber)).toString();
                 colorIndex = 1;
             }
-            Util.drawBorderedString(game.graphics, GameConst.NUMBER_COLORS[colorIndex][0], GameConst.NUMBER_COLORS[colorIndex][1], text, this.actorX - 8, actorY - PLAYER_SIZE[1] - 5 - popupTimer, 20);
+            Util.drawBorderedString(game.graphics, GameConfig.NUMBER_COLORS[colorIndex][0], GameConfig.NUMBER_COLORS[colorIndex][1], text, this.actorX - 8, actorY - PLAYER_SIZE[1] - 5 - popupTimer, 20);
         }
     }
 
@@ -887,7 +888,7 @@ public class BattleScreen {
     public byte run() {
         // Music restarts whenever it stops, except on lose, death, victory, results and the
         // ending.
-        if (game.player.musicOn && state != 8 && action != 6 && action != 7 && state != 9 && state != 10 && !game.sound.isPlaying((byte) 7)) {
+        if (game.player.soundOn && state != 8 && action != 6 && action != 7 && state != 9 && state != 10 && !game.sound.isPlaying((byte) 7)) {
             game.sound.play((byte) 7);
         }
         paint();

@@ -201,21 +201,21 @@ public class DialogScreen {
         }
         if (engine.player.chapter > 0) {
             currentText = (String) configTexts.elementAt(row[3]);
-            currentText = DrawUtil.replace(currentText, "%char%", engine.player.name);
+            currentText = Util.replace(currentText, "%char%", engine.player.name);
         } else {
             // map text ID through the text table for normal dialogue
             currentText = engine.getText(row[3]);
         }
         // Since every ASCII comma is replaced before wrapping, no ASCII comma reaches wrapText
         // here.
-        currentText = DrawUtil.replace(currentText, ",", "，");
+        currentText = Util.replace(currentText, ",", "，");
         if (engine.entryMode == 2) {
             engine.entryMode = 0;
             engine.entryValue = 0;
         }
         // The wrap width leaves room for the 14-pixel-wide continue arrow drawn at the right
         // margin.
-        wordList = DrawUtil.wrapText(currentText, GameConfig.font, (GameConfig.screenWidth - GameConfig.textMargins[2] - GameConfig.textMargins[3]) - 14, " ,:");
+        wordList = Util.wrapText(currentText, GameConfig.font, (GameConfig.screenWidth - GameConfig.textMargins[2] - GameConfig.textMargins[3]) - 14, " ,:");
         textCharIndex = 0;
         visibleWords = 0;
         wordStart = 0;
@@ -262,7 +262,7 @@ public class DialogScreen {
     public void changeScene(int targetId, boolean checkEvent) {
         // The current scene goes on screen before the new one is loaded, so the transition starts
         // from the old picture and reveals the buffer drawn below.
-        if (engine.overlayState == 0 && !bufferReady) {
+        if (engine.fadeTimer == 0 && !bufferReady) {
             bufferReady = true;
             drawFrame();
         }
@@ -302,18 +302,18 @@ public class DialogScreen {
             // Both answers leave the screen with code 2.
             if (menuOpen && menuCursor == menuLabels.length - 1) {
                 // exit prompt: confirm saves before leaving, back leaves without saving
-                if (engine.isKeyPressed(131072, true) || engine.isKeyPressed(4096, true) || engine.isKeyPressed(32, true)) {
+                if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
                     engine.player.save();
                     engine.messageShown = false;
                     engine.setSoftKeys("", "");
                     return 2;
                 }
-                if (engine.isKeyPressed(262144, true)) {
+                if (engine.pressed(262144, true)) {
                     engine.messageShown = false;
                     engine.setSoftKeys("", "");
                     return 2;
                 }
-            } else if (engine.isKeyPressed(131072, true) || engine.isKeyPressed(4096, true) || engine.isKeyPressed(32, true)) {
+            } else if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
                 if (menuOpen && !inItemMenu) {
                     engine.setSoftKeys("确认", "返回");
                 } else {
@@ -324,54 +324,54 @@ public class DialogScreen {
             // While a message is shown, every key is consumed here.
             return 1;
         } else {
-            if (!menuOpen && engine.isKeyPressed(262144, true)) {
+            if (!menuOpen && engine.pressed(262144, true)) {
                 toggleMenu(false);
             }
             if (showingInfo) {
-                if (engine.isKeyPressed(131072, true) || engine.isKeyPressed(4096, true) || engine.isKeyPressed(32, true)) {
+                if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
                     showingInfo = false;
                     infoImage = null;
                     engine.setSoftKeys("确认", "返回");
                     System.gc();
                 }
             } else if (inItemMenu) {
-                if (engine.isKeyPressed(1024, true) || engine.isKeyPressed(4, true)) {
+                if (engine.pressed(1024, true) || engine.pressed(4, true)) {
                     if (itemIds.length > 0) {
                         // Adding the length keeps the result non-negative: cursor 0 with 3 items
                         // becomes 2.
                         itemCursor = (itemCursor - 1 + itemIds.length) % itemIds.length;
                     }
-                } else if (engine.isKeyPressed(16384, true) || engine.isKeyPressed(256, true)) {
+                } else if (engine.pressed(16384, true) || engine.pressed(256, true)) {
                     if (itemIds.length > 0) {
                         itemCursor = (itemCursor + 1) % itemIds.length;
                     }
-                } else if (engine.isKeyPressed(131072, true) || engine.isKeyPressed(4096, true) || engine.isKeyPressed(32, true)) {
+                } else if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
                     // only items 0..2 restore stamina
                     if (itemIds.length > 0 && itemIds[itemCursor] >= 0 && itemIds[itemCursor] <= 2) {
-                        if (engine.player.stamina == engine.player.maxStamina) {
+                        if (engine.player.hp == engine.player.maxHp) {
                             engine.messageShown = true;
                             engine.message = "\u4f53\u529b\u5df2\u6ee1,\u4e0d\u9700\u8981\u518d\u52a0\u4e86";
                             engine.setSoftKeys("确定", "");
                         } else {
                             engine.player.items[itemIds[itemCursor]] = engine.player.items[itemIds[itemCursor]] - 1;
-                            engine.player.stamina += GameConfig.itemEffects[itemIds[itemCursor]][1];
-                            if (engine.player.stamina > engine.player.maxStamina) {
-                                engine.player.stamina = engine.player.maxStamina;
+                            engine.player.hp += GameConfig.itemEffects[itemIds[itemCursor]][1];
+                            if (engine.player.hp > engine.player.maxHp) {
+                                engine.player.hp = engine.player.maxHp;
                             }
                             // The list is rebuilt so an item whose count hits 0 disappears; the
                             // cursor goes back to 0.
                             buildItemList();
                         }
                     }
-                } else if (engine.isKeyPressed(262144, true)) {
+                } else if (engine.pressed(262144, true)) {
                     inItemMenu = false;
                     engine.setSoftKeys("确认", "返回");
                 }
             } else if (menuOpen) {
                 if (soundMenuOpen) {
-                    if (engine.isKeyPressed(262144, true)) {
+                    if (engine.pressed(262144, true)) {
                         soundMenuOpen = false;
-                    } else if (engine.isKeyPressed(2048, true) || engine.isKeyPressed(16, true) || engine.isKeyPressed(8192, true) || engine.isKeyPressed(64, true)) {
+                    } else if (engine.pressed(2048, true) || engine.pressed(16, true) || engine.pressed(8192, true) || engine.pressed(64, true)) {
                         if (menuCursor == 0) {
                             engine.player.soundOn = !engine.player.soundOn;
                             if (engine.player.soundOn) {
@@ -380,14 +380,14 @@ public class DialogScreen {
                                 engine.sound.stop();
                             }
                         } else {
-                            engine.player.vibrationOn = !engine.player.vibrationOn;
+                            engine.player.vibrateOn = !engine.player.vibrateOn;
                         }
-                    } else if (engine.isKeyPressed(16384, true) || engine.isKeyPressed(256, true) || engine.isKeyPressed(1024, true) || engine.isKeyPressed(4, true)) {
+                    } else if (engine.pressed(16384, true) || engine.pressed(256, true) || engine.pressed(1024, true) || engine.pressed(4, true)) {
                         // The sound dialog has two rows, so up and down just flip between 0 and 1.
                         menuCursor = (byte) (1 - menuCursor);
                     }
                 }
-                if (engine.isKeyPressed(131072, true) || engine.isKeyPressed(4096, true) || engine.isKeyPressed(32, true)) {
+                if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
                     if (engine.messageShown) {
                         engine.messageShown = false;
                         if (inItemMenu) {
@@ -430,22 +430,22 @@ public class DialogScreen {
                                 break;
                         }
                     }
-                } else if (engine.isKeyPressed(16384, true) || engine.isKeyPressed(256, true)) {
+                } else if (engine.pressed(16384, true) || engine.pressed(256, true)) {
                     menuCursor = (byte) (++menuCursor % menuLabels.length);
                     // Moving off the settings entry closes the sound dialog.
                     if (menuCursor != 2) {
                         soundMenuOpen = false;
                     }
-                } else if (engine.isKeyPressed(1024, true) || engine.isKeyPressed(4, true)) {
+                } else if (engine.pressed(1024, true) || engine.pressed(4, true)) {
                     menuCursor = (byte) ((menuLabels.length + menuCursor - 1) % menuLabels.length);
                     if (menuCursor != 2) {
                         soundMenuOpen = false;
                     }
-                } else if (engine.isKeyPressed(262144, true)) {
+                } else if (engine.pressed(262144, true)) {
                     toggleMenu(false);
                 }
             } else if (inChoice) {
-                if (engine.isKeyPressed(131072, true) || engine.isKeyPressed(4096, true) || engine.isKeyPressed(32, true)) {
+                if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
                     // each choice entry: text id, action, then action arguments
                     switch (GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 1]) {
                         case 1:
@@ -474,7 +474,7 @@ public class DialogScreen {
                                 engine.player.chapterTwoPending = false;
                                 break;
                             } else if (engine.player.chapterThreeDone) {
-                                if (engine.player.sceneFourDone) {
+                                if (engine.player.bossDefeated) {
                                     engine.nextScene = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2];
                                     engine.nextSceneParam = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 3];
                                     return 7;
@@ -489,12 +489,12 @@ public class DialogScreen {
                             }
                     }
                     inChoice = false;
-                } else if (engine.isKeyPressed(16384, true) || engine.isKeyPressed(256, true)) {
+                } else if (engine.pressed(16384, true) || engine.pressed(256, true)) {
                     menuCursor = (byte) (++menuCursor % (GameData.choices[chapterIndex].length / GameData.choiceStride));
-                } else if (engine.isKeyPressed(1024, true) || engine.isKeyPressed(4, true)) {
+                } else if (engine.pressed(1024, true) || engine.pressed(4, true)) {
                     menuCursor = (byte) ((GameData.choices[chapterIndex].length / GameData.choiceStride + menuCursor - 1) % (GameData.choices[chapterIndex].length / GameData.choiceStride));
                 }
-            } else if (engine.isKeyPressed(131072, true) || engine.isKeyPressed(4096, true) || engine.isKeyPressed(32, true) || engine.isKeyPressed(16384, true) || engine.isKeyPressed(256, true)) {
+            } else if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true) || engine.pressed(16384, true) || engine.pressed(256, true)) {
                 if (textDone) {
                     textDone = false;
                     // visibleWords is reset to 0 here and in the skip branch, so each press steps
@@ -635,7 +635,7 @@ public class DialogScreen {
             engine.drawStatus();
         } else if (inItemMenu) {
             int menuPanelWidth = 142;
-            engine.drawBox(engine.graphics, (GameConfig.screenWidth - menuPanelWidth) / 2, 9, menuPanelWidth, 136, (byte) 0);
+            engine.drawPanel(engine.graphics, (GameConfig.screenWidth - menuPanelWidth) / 2, 9, menuPanelWidth, 136, (byte) 0);
             engine.graphics.setColor(2236962);
             int[] xPositions = {24, 37, 54, 129};
             int currentY = 25;
@@ -651,8 +651,8 @@ public class DialogScreen {
                     engine.graphics.drawString(GameConfig.itemTexts[itemIds[i]][0], xPositions[2], currentY - GameConfig.lineHeight / 2, 20);
                     engine.graphics.drawString(new StringBuffer().append("X").append(engine.player.items[itemIds[i]]).toString(), xPositions[3], currentY - GameConfig.lineHeight / 2, 20);
                 }
-                DrawUtil.drawOutlinedString(engine.graphics, 16777215, 0, "返回", 27, 136, 36);
-                DrawUtil.drawOutlinedString(engine.graphics, 16777215, 0, "使用", 152, 136, 40);
+                Util.drawBorderedString(engine.graphics, 16777215, 0, "返回", 27, 136, 36);
+                Util.drawBorderedString(engine.graphics, 16777215, 0, "使用", 152, 136, 40);
                 engine.graphics.setColor(2236962);
                 engine.graphics.drawString(new StringBuffer().append(GameConfig.itemTexts[itemIds[itemCursor]][0]).append(": ").append(GameConfig.itemTexts[itemIds[itemCursor]][1]).toString(), 16, GameConfig.screenHeight - (44 + GameConfig.lineHeight) / 2, 20);
             }
@@ -697,7 +697,7 @@ public class DialogScreen {
                 int choiceOffset = (GameData.characterSide[currentRow[2]] == -1) ? 25 : -25;
                 int boxX = ((GameConfig.screenWidth - dialogWidth) / 2) + choiceOffset;
                 int boxY = ((GameConfig.screenHeight - menuBarHeight) - textWidth) / 2;
-                engine.drawPanel(engine.graphics, boxX, boxY, dialogWidth, textWidth, GameConfig.panelColors[0]);
+                engine.fillPanel(engine.graphics, boxX, boxY, dialogWidth, textWidth, GameConfig.panelColors[0]);
                 engine.graphics.setColor(2236962);
                 for (int i = 0; i < choiceLabels.length; i++) {
                     engine.graphics.drawString(choiceLabels[i], (GameConfig.screenWidth / 2) + choiceOffset, boxY + GameConfig.panelPadding[0] + (GameConfig.lineHeight * i), 17);
@@ -706,7 +706,7 @@ public class DialogScreen {
             } else if (textDone && !menuOpen) {
                 // Draws one 14x22 frame of the button strip, switching frames every 6 ticks:
                 // frames 0-5 use x 0, frames 6-11 use x 14.
-                DrawUtil.drawRegion(engine.graphics, buttonImage, (14 * ((int) ((engine.frameCount / 2L) / 3L % 2L))), 0, ((GameConfig.screenWidth - GameConfig.textMargins[3]) - 14), (GameConfig.screenHeight - GameConfig.textMargins[1]) - 22, 14, 22);
+                Util.drawClip(engine.graphics, buttonImage, (14 * ((int) ((engine.frameCount / 2L) / 3L % 2L))), 0, ((GameConfig.screenWidth - GameConfig.textMargins[3]) - 14), (GameConfig.screenHeight - GameConfig.textMargins[1]) - 22, 14, 22);
             }
             if (menuOpen) {
                 // slide the side menu in or out
@@ -727,35 +727,35 @@ public class DialogScreen {
                         engine.setSoftKeys("", "");
                     }
                 }
-                engine.drawPanel(engine.graphics, menuX, 0, Math.max((GameConfig.screenWidth - menuX) - -1, 8), menuHeight, GameConfig.panelColors[0]);
+                engine.fillPanel(engine.graphics, menuX, 0, Math.max((GameConfig.screenWidth - menuX) - -1, 8), menuHeight, GameConfig.panelColors[0]);
                 // The clip keeps label text inside the visible part of the sliding panel.
                 engine.graphics.setClip(menuX + 4, 0, Math.max((GameConfig.screenWidth - menuX) - GameConfig.panelPadding[2], 0), GameConfig.screenHeight);
                 engine.graphics.setColor(2236962);
                 for (int i = 0; i < menuLabels.length; i++) {
                     // Labels sit at a fixed x; the clip set above reveals only the part the
                     // sliding panel covers.
-                    DrawUtil.drawOutlinedString(engine.graphics, 16777215, 0, menuLabels[i], ((GameConfig.screenWidth - -1) - (menuLabelWidth / 2)), 0 + GameConfig.panelPadding[0] + (i * GameConfig.lineHeight), 17);
+                    Util.drawBorderedString(engine.graphics, 16777215, 0, menuLabels[i], ((GameConfig.screenWidth - -1) - (menuLabelWidth / 2)), 0 + GameConfig.panelPadding[0] + (i * GameConfig.lineHeight), 17);
                 }
                 engine.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // The cursor is shown only once the menu has stopped and the sound dialog is
                 // closed.
                 if (scrollSpeed == 0 && menuOpen && !soundMenuOpen) {
-                    engine.graphics.drawImage(engine.menuCursorImage, (menuX - engine.menuCursorImage.getWidth()) - ((int) (engine.frameCount / 3L) % 2) * 2, 0 + GameConfig.panelPadding[0] + (GameConfig.lineHeight * menuCursor), 20);
+                    engine.graphics.drawImage(engine.arrowImage, (menuX - engine.arrowImage.getWidth()) - ((int) (engine.frameCount / 3L) % 2) * 2, 0 + GameConfig.panelPadding[0] + (GameConfig.lineHeight * menuCursor), 20);
                 }
                 if (soundMenuOpen) {
                     int soundDialogWidth = GameConfig.font.stringWidth("声音设置: < 关 > ") + GameConfig.panelPadding[2] + GameConfig.panelPadding[3];
                     int soundDialogHeight = (GameConfig.lineHeight * 2) + GameConfig.panelPadding[0] + GameConfig.panelPadding[1];
-                    engine.drawPanel(engine.graphics, (GameConfig.screenWidth - soundDialogWidth) >> 1, (GameConfig.screenHeight - soundDialogHeight) >> 1, soundDialogWidth, soundDialogHeight, GameConfig.panelColors[0]);
+                    engine.fillPanel(engine.graphics, (GameConfig.screenWidth - soundDialogWidth) >> 1, (GameConfig.screenHeight - soundDialogHeight) >> 1, soundDialogWidth, soundDialogHeight, GameConfig.panelColors[0]);
                     engine.graphics.setColor(2236962);
                     // The "< >" marks show which of the two rows the left/right keys change.
                     if (menuCursor == 0) {
                         engine.graphics.drawString(new StringBuffer().append("声音设置: < ").append(engine.player.soundOn ? "开" : "关").append(" > ").toString(), GameConfig.screenWidth >> 1, (GameConfig.screenHeight - (GameConfig.lineHeight * 2)) >> 1, 17);
-                        engine.graphics.drawString(new StringBuffer().append("震动设置:   ").append(engine.player.vibrationOn ? "开" : "关").append("   ").toString(), GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
+                        engine.graphics.drawString(new StringBuffer().append("震动设置:   ").append(engine.player.vibrateOn ? "开" : "关").append("   ").toString(), GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
                     } else {
                         engine.graphics.drawString(new StringBuffer().append("声音设置:   ").append(engine.player.soundOn ? "开" : "关").append("   ").toString(), GameConfig.screenWidth >> 1, (GameConfig.screenHeight - (GameConfig.lineHeight * 2)) >> 1, 17);
-                        engine.graphics.drawString(new StringBuffer().append("震动设置: < ").append(engine.player.vibrationOn ? "开" : "关").append(" > ").toString(), GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
+                        engine.graphics.drawString(new StringBuffer().append("震动设置: < ").append(engine.player.vibrateOn ? "开" : "关").append(" > ").toString(), GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
                     }
-                    engine.graphics.drawImage(engine.menuCursorImage, ((GameConfig.screenWidth - soundDialogWidth) / 2 - engine.menuCursorImage.getWidth()) - ((int) (engine.frameCount / 3L) % 2) * 2, ((GameConfig.screenHeight - soundDialogHeight) / 2) + GameConfig.panelPadding[0] + (GameConfig.lineHeight * menuCursor), 20);
+                    engine.graphics.drawImage(engine.arrowImage, ((GameConfig.screenWidth - soundDialogWidth) / 2 - engine.arrowImage.getWidth()) - ((int) (engine.frameCount / 3L) % 2) * 2, ((GameConfig.screenHeight - soundDialogHeight) / 2) + GameConfig.panelPadding[0] + (GameConfig.lineHeight * menuCursor), 20);
                 }
             }
         }
@@ -801,7 +801,7 @@ public class DialogScreen {
                 } else if (pendingScript == 6 && engine.player.eventTwoPending) {
                     pendingScript = 2;
                     engine.player.eventTwoPending = false;
-                } else if (pendingScript == 7 && engine.player.eventThreePending && engine.player.sceneFourDone) {
+                } else if (pendingScript == 7 && engine.player.eventThreePending && engine.player.bossDefeated) {
                     pendingScript = 3;
                     engine.player.eventThreePending = false;
                 } else if (pendingScript == 8 && engine.player.eventFourPending) {
@@ -841,10 +841,10 @@ public class DialogScreen {
         // While a transition runs, input is not read; drawTransition's result decides whether it
         // keeps running on the next tick.
         if (bufferReady) {
-            bufferReady = DrawUtil.drawTransition(engine.graphics, bufferImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - menuBarHeight, randomFrame);
+            bufferReady = Util.drawTransition(engine.graphics, bufferImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - menuBarHeight, randomFrame);
             return 1;
         }
-        if (engine.overlayState == 0) {
+        if (engine.fadeTimer == 0) {
             render();
             return handleInput();
         }

@@ -85,9 +85,9 @@ public class GameScreen implements Scene {
 
         /* 菜单面板尺寸一次性算好; 初始位置在屏幕外 */
         menuWidth = GameConfig.font.stringWidth("状态")
-                + GameConfig.padding[2] + GameConfig.padding[3];
+                + GameConfig.panelPadding[2] + GameConfig.panelPadding[3];
         menuHeight = menuLabels.length *GameConfig.lineHeight
-                + GameConfig.padding[0] + GameConfig.padding[1];
+                + GameConfig.panelPadding[0] + GameConfig.panelPadding[1];
         menuX = GameConfig.screenWidth;
 
         // game is still null during loadLevel and placeAtSpawn here.
@@ -151,22 +151,22 @@ public class GameScreen implements Scene {
     /** 处理按键: 提示框/菜单/道具面板/移动与传送; 返回值交给上层切换状态 */
     public byte handleInput() {
         // 提示框打开时只处理提示框按键
-        if (game.messageOpen) {
+        if (game.messageShown) {
             // 菜单停在"退出"项时, 提示框询问是否存档
             if (menuOpen && menuCursor == menuLabels.length - 1) {
                 if (game.pressed(131072, true)
                         || game.pressed(4096, true)
                         || game.pressed(32, true)) {
                     game.player.save();
-                    game.messageOpen = false; game.setSoftKeys("", ""); return 2;
+                    game.messageShown = false; game.setSoftKeys("", ""); return 2;
                 } else if (game.pressed(262144, true)) {
-                    game.messageOpen = false; game.setSoftKeys("", ""); return 2;
+                    game.messageShown = false; game.setSoftKeys("", ""); return 2;
                 }
             } else if (game.pressed(131072, true)
                     || game.pressed(4096, true)
                     || game.pressed(32, true)) {
                 if (menuOpen && !inventoryOpen) game.setSoftKeys("确认", "返回"); else game.setSoftKeys("", "");
-                game.messageOpen = false;
+                game.messageShown = false;
             }
             // While a message is open, no other input is processed.
             return 1;
@@ -202,8 +202,8 @@ public class GameScreen implements Scene {
                 if (itemIndexes.length > 0
                         && itemIndexes[selectedItem]>=0 && itemIndexes[selectedItem] <=2) {
                     if (game.player.hp==game.player.maxHp) {
-                        game.messageOpen=true;
-                        game.messageText="体力已满,不需要再加了";
+                        game.messageShown=true;
+                        game.message="体力已满,不需要再加了";
                         game.setSoftKeys("确定","");
                     }else {
                         --game.player.items[itemIndexes[selectedItem]];
@@ -233,10 +233,10 @@ public class GameScreen implements Scene {
                 // HitZone.EDGE[0][1]. Its cooldown is then set to 0, so it fires once and is no
                 // longer drawn.
                 if(zones[code].cooldown > 0
-                        && DrawUtil.intersects(playerBox, zones[code].box)
+                        && Util.intersects(playerBox, zones[code].box)
                         && (playerBox.y + playerBox.height - 4 - GameConfig.frameDelays[animPhase])
                              >  zones[code].box.y + zones[code].box.height - HitZone.EDGE[0][1]) {
-                    game.enterWarp(zones[code].target);
+                    game.enterMode(zones[code].target);
                     zones[code].cooldown = 0;
                     return 8;
                 }
@@ -260,7 +260,7 @@ public class GameScreen implements Scene {
                 {
                     //按上键进入的传送区
                     if(GameData.warpZones[levelIndex][wz][4] == 3
-                            && DrawUtil.intersects(
+                            && Util.intersects(
                             new Rect(playerBox.x,playerBox.y-2-  2,playerBox.width,  playerBox.height),
                             new Rect(GameData.warpZones[levelIndex][wz][0],
                                     GameConfig.screenHeight - GameData.warpZones[levelIndex][wz][1],
@@ -269,8 +269,8 @@ public class GameScreen implements Scene {
                         // Too low a level blocks the warp with a message and returns before the
                         // player moves.
                         if(GameData.warpZones[levelIndex][wz][8] > game.player.level) {
-                            game.messageOpen = true;
-                            game.messageText = "需要"
+                            game.messageShown = true;
+                            game.message = "需要"
                                     + GameData.warpZones[levelIndex][wz][8]
                                     +"级才能过去，对你现在等级来说太危险了";
                             game.setSoftKeys("确认", "");
@@ -339,7 +339,7 @@ public class GameScreen implements Scene {
             // 检查是否走进传送区
             for(int wz = 0; wz < GameData.warpZones[levelIndex].length; ++wz)
             {
-                if(DrawUtil.intersects(playerBox,
+                if(Util.intersects(playerBox,
                         new Rect(GameData.warpZones[levelIndex][wz][0],
                                 GameConfig.screenHeight - GameData.warpZones[levelIndex][wz][1],
                                 GameData.warpZones[levelIndex][wz][2],
@@ -348,8 +348,8 @@ public class GameScreen implements Scene {
                     // outside the blocked zone.
                     if(GameData.warpZones[levelIndex][wz][8]> game.player.level) {
                         playerBox.x -= moveX;playerBox.y -= moveY;
-                        game.messageOpen = true;
-                        game.messageText = "需要"+ GameData.warpZones[levelIndex][wz][8]+"级才能过去，对你现在等级来说太危险了";
+                        game.messageShown = true;
+                        game.message = "需要"+ GameData.warpZones[levelIndex][wz][8]+"级才能过去，对你现在等级来说太危险了";
                         game.setSoftKeys("确认", "");
                         return 1;
                     }
@@ -391,8 +391,8 @@ public class GameScreen implements Scene {
                     }
                 } else if( menuCursor==0) {
                     game.player.soundOn = !game.player.soundOn;
-                    if( game.player.soundOn ) game.audio.play( (byte )1);
-                    else game.audio.stop();
+                    if( game.player.soundOn ) game.sound.play( (byte )1);
+                    else game.sound.stop();
                 } else {
                     game.player.vibrateOn = !game.player.vibrateOn;
                 }
@@ -400,8 +400,8 @@ public class GameScreen implements Scene {
             if (game.pressed(131072, true)
                     || game.pressed(4096, true)
                     || game.pressed(32, true)){
-                if (game.messageOpen) {
-                    game.messageOpen = false;
+                if (game.messageShown) {
+                    game.messageShown = false;
                     if (inventoryOpen) game.setSoftKeys("", ""); else game.setSoftKeys("确认", "返回");
                 } else if (settingsOpen){
                     // Confirm closes settings and puts the cursor back on row 2, the settings
@@ -420,12 +420,12 @@ public class GameScreen implements Scene {
                             break;
                         case 4:// 存档
                             game.player.save();
-                            game.messageText = "存档完毕";
-                            game.messageOpen = true;
+                            game.message = "存档完毕";
+                            game.messageShown = true;
                             game.setSoftKeys("确认", "");
                             break;
                         case 5:
-                            game.messageOpen=true;game.messageText="退出前是否存档?";
+                            game.messageShown=true;game.message="退出前是否存档?";
                             game.setSoftKeys("是", "否");
                             break;
                         default:
@@ -456,21 +456,21 @@ public class GameScreen implements Scene {
         // 玩家头像框
         game.graphics.drawImage(frameImage, 0, 0, 20);
         // The HP bar is clipped to hp/maxHp of its width: 30 of 120 on an 80 px bar shows 20 px.
-        DrawUtil.drawClipped(game.graphics, game.hpBar, 0, 0, 46, 16, game.hpBar.getWidth()*game.player.hp/game.player.maxHp, game.hpBar.getHeight());
-        DrawUtil.drawClipped(game.graphics,expImage,0,0,65,40,expImage.getWidth(), expImage.getHeight());
+        Util.drawClip(game.graphics, game.hpBar, 0, 0, 46, 16, game.hpBar.getWidth()*game.player.hp/game.player.maxHp, game.hpBar.getHeight());
+        Util.drawClip(game.graphics,expImage,0,0,65,40,expImage.getWidth(), expImage.getHeight());
         int xx = 46, yy = 10;
         game.drawStat(xx,yy,game.player.hp,3);
-        game.drawSeparator(xx+24,yy,10);
+        game.drawSymbol(xx+24,yy,10);
         game.drawStat(xx+32,yy,game.player.maxHp,3);
         game.drawStat(46,26,game.player.gold,3);
         game.drawStat(111,26,game.player.ticket,3);
         // 等级数字
-        DrawUtil.drawColoredText(game.graphics, 0xf04800, 0,(game.player.level)+"",139,15-GameConfig.lineHeight/2,20);
+        Util.drawBorderedString(game.graphics, 0xf04800, 0,(game.player.level)+"",139,15-GameConfig.lineHeight/2,20);
         xx=67;yy=42;
         game.graphics.setColor(0xffffff);
         // A white fill hides the unearned part of the 61 px exp bar. Exp 50 of 200 gives i = 15,
         // so x 82 to 128 is covered.
-        int i = game.player.exp*61/DrawUtil.expNeeded(game.player.level);
+        int i = game.player.exp*61/Util.expForLevel(game.player.level);
         game.graphics.fillRect(xx + i, yy, 61 - i, 5);
     }
 
@@ -501,7 +501,7 @@ public class GameScreen implements Scene {
             }
         } else {
             if (moveState != 0)
-                switch ((int)(game.frameCounter * (1+dashLevel) / 4L % 4L)) {
+                switch ((int)(game.frameCount * (1+dashLevel) / 4L % 4L)) {
                     case 1: csrc = playerSize[0]; break;
                     case 3: csrc = 2*playerSize[0]; break;
                     default: break;
@@ -512,7 +512,7 @@ public class GameScreen implements Scene {
                 + (playerSize[0] - shadeSize[0])/2, playerBox.y + 1, 20);
         // The sprite is drawn above the box bottom and raised by frameDelays[animPhase] during an
         // action.
-        DrawUtil.drawClipped(game.graphics, walkImage, csrc, rsrc,
+        Util.drawClip(game.graphics, walkImage, csrc, rsrc,
                 playerBox.x - cameraX, playerBox.y + playerBox.height-playerSize[1]-GameConfig.frameDelays[animPhase], playerSize[0], playerSize[1]);
     }
 
@@ -620,7 +620,7 @@ public class GameScreen implements Scene {
         drawHud();
         if(confirmOpen) {
             // 状态面板
-            game.drawMessage();
+            game.drawStatus();
             return;
         } else if(inventoryOpen) {
             int width = 142;
@@ -632,21 +632,21 @@ public class GameScreen implements Scene {
             int titleY=25,lineStep=24, nameY = titleY;
             game.graphics.drawString("道具",(GameConfig.screenWidth-GameConfig.font.stringWidth("道具"))/2,titleY-GameConfig.lineHeight/2,20);
             game.graphics.drawImage(game.cursorImage,
-                    colXs[0]-(int) (game.frameCounter /3)%2*2, nameY+(selectedItem+1)*lineStep-game.cursorImage.getHeight()/2, 20);
+                    colXs[0]-(int) (game.frameCount /3)%2*2, nameY+(selectedItem+1)*lineStep-game.cursorImage.getHeight()/2, 20);
 
             if(itemIndexes.length>0) {
                 for(int i=0;i<itemIndexes.length;++i) {
                     nameY += lineStep;
                     game.drawItemIcon(itemIndexes[i], colXs[1], nameY - 8);
-                    game.graphics.drawString(GameConfig.itemNames[itemIndexes[i]][0], colXs[2], nameY - GameConfig.lineHeight / 2, 0x14);
+                    game.graphics.drawString(GameConfig.itemTexts[itemIndexes[i]][0], colXs[2], nameY - GameConfig.lineHeight / 2, 0x14);
                     game.graphics.drawString("X" + game.player.items[itemIndexes[i]], colXs[3], nameY-GameConfig.lineHeight / 2, 0x14);
                 }
                 // 底部按键提示与选中道具说明
-                DrawUtil.drawColoredText(game.graphics,0xffffff, 0, "返回", 27, 136, 36);
-                DrawUtil.drawColoredText(game.graphics,0xffffff, 0, "使用", 152, 136, 40);
+                Util.drawBorderedString(game.graphics,0xffffff, 0, "返回", 27, 136, 36);
+                Util.drawBorderedString(game.graphics,0xffffff, 0, "使用", 152, 136, 40);
                 game.graphics.drawImage(game.footerImage, 0, GameConfig.screenHeight, 36);
                 game.graphics.setColor(0x222222);
-                game.graphics.drawString(GameConfig.itemNames[itemIndexes[selectedItem]][0]+": "+GameConfig.itemNames[itemIndexes[selectedItem]][1],
+                game.graphics.drawString(GameConfig.itemTexts[itemIndexes[selectedItem]][0]+": "+GameConfig.itemTexts[itemIndexes[selectedItem]][1],
                         16,GameConfig.screenHeight-(44+GameConfig.lineHeight)/2,20);
             }
             return;
@@ -673,16 +673,16 @@ public class GameScreen implements Scene {
             game.graphics.setColor(2236962);
             int rowY;
             for(int i = 0; i < menuLabels.length; i++) {
-                rowY=2+GameConfig.padding[0]+GameConfig.lineHeight*i;
-                DrawUtil.drawColoredText(game.graphics, 16777215, 0, menuLabels[i], menuX+menuWidth / 2, rowY, 17);
+                rowY=2+GameConfig.panelPadding[0]+GameConfig.lineHeight*i;
+                Util.drawBorderedString(game.graphics, 16777215, 0, menuLabels[i], menuX+menuWidth / 2, rowY, 17);
             }
             if(menuSlide == 0 && menuOpen && !settingsOpen){
                 game.graphics.drawImage(game.arrowImage,
-                        menuX - game.arrowImage.getWidth() - (int)(game.frameCounter /3)%2*2,  2+GameConfig.padding[0]+ GameConfig.lineHeight*menuCursor, 20);
+                        menuX - game.arrowImage.getWidth() - (int)(game.frameCount /3)%2*2,  2+GameConfig.panelPadding[0]+ GameConfig.lineHeight*menuCursor, 20);
             }
             if(settingsOpen) {
-                int width =GameConfig.font.stringWidth("声音设置: < 关 > ") +  GameConfig.padding[2] + GameConfig.padding[3];
-                int height  =  GameConfig.lineHeight*2+ GameConfig.padding[0] + GameConfig.padding[1];
+                int width =GameConfig.font.stringWidth("声音设置: < 关 > ") +  GameConfig.panelPadding[2] + GameConfig.panelPadding[3];
+                int height  =  GameConfig.lineHeight*2+ GameConfig.panelPadding[0] + GameConfig.panelPadding[1];
                 game.fillPanel(game.graphics,(GameConfig.screenWidth-width)>>1, (GameConfig.screenHeight-height)>>1, width, height, GameConfig.panelColors[0]);
                 game.graphics.setColor(0x222222);
                 // 当前选中的设置项两侧带箭头
@@ -698,8 +698,8 @@ public class GameScreen implements Scene {
                             GameConfig.screenWidth>>1, GameConfig.screenHeight>>1, 17);
                 }
                 game.graphics.drawImage(game.arrowImage, (GameConfig.screenWidth-width)/2
-                        - game.arrowImage.getWidth() - (int)(game.frameCounter/3)%2*2,
-                        (GameConfig.screenHeight-height)/2+GameConfig.padding[0] + GameConfig.lineHeight*menuCursor, 20);
+                        - game.arrowImage.getWidth() - (int)(game.frameCount/3)%2*2,
+                        (GameConfig.screenHeight-height)/2+GameConfig.panelPadding[0] + GameConfig.lineHeight*menuCursor, 20);
             }
             return;
         }
@@ -748,9 +748,9 @@ public class GameScreen implements Scene {
     public byte update() {
         // 背景音乐
         if (game.player.soundOn) {
-            if (!game.audio.isPlaying((byte)1)) game.audio.play((byte)1);
+            if (!game.sound.isPlaying((byte)1)) game.sound.play((byte)1);
         } else if (game.player.soundOn) {
-            if ((levelIndex==3 || levelIndex==4) && !game.audio.isPlaying((byte)6)) game.audio.play((byte)6);
+            if ((levelIndex==3 || levelIndex==4) && !game.sound.isPlaying((byte)6)) game.sound.play((byte)6);
         }
         // The warp is applied in two steps. Phase 1 starts the black bars, and the level is only
         // swapped once phase 2 is reached, so the reload happens behind a fully black screen.

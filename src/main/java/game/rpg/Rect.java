@@ -1,0 +1,13 @@
+package game.rpg;
+
+/** An axis-aligned rectangle in level coordinates. */
+public class Rect {
+    int x, y, width, height;
+
+    public Rect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}
