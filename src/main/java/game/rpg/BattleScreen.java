@@ -152,10 +152,12 @@ public class BattleScreen {
     }
 
     public void setAction(byte newAction) {
-        // The victory sheet is loaded before its first frame shows. The timer starts at 3 so the
-        // next update shows the row's first entry.
+        // The victory and death sheets are loaded before their first frame shows. The timer starts
+        // at 3 so the next update shows the row's first entry.
         if (newAction == 7) {
             loadPlayerSprite(4);
+        } else if (newAction == 6) {
+            loadPlayerSprite(3);
         }
         action = newAction;
         poseTimer = 3;

@@ -3,21 +3,21 @@ package game.rpg;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
+import org.microemu.MIDletAccess;
 import org.microemu.app.Headless;
 
 /** Starts the game in the headless emulator once for the test run and drives canvases frame by frame. */
 public class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static GameMIDlet midlet;
-    static MIDletContext context;
+    static MIDletAccess access;
 
     /** The MIDlet as the emulator started it, its own loop stopped so tests step its frames. */
     static synchronized GameMIDlet midlet() throws Exception {
         if (midlet == null) {
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "game.rpg.GameMIDlet"});
             midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-            context = MIDletBridge.getMIDletContext(midlet);
+            access = MIDletBridge.getMIDletAccess(midlet);
             midlet.canvas.stop();
             midlet.canvas.thread.join();
         }
@@ -28,7 +28,8 @@ public class Emu {
     static GameCanvas start(boolean keepSave) throws Exception {
         GameMIDlet m = midlet();
         // A test that left the game made the emulator's launcher current; the game comes back.
-        MIDletBridge.setThreadMIDletContext(context);
+        MIDletBridge.setThreadMIDletContext(null);
+        MIDletBridge.registerMIDletAccess(access);
         if (!keepSave) {
             try {
                 RecordStore.deleteRecordStore(PlayerState.STORE_NAME);
