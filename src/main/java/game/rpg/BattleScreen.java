@@ -390,7 +390,7 @@ public class BattleScreen {
                                 return 1;
                             }
                             // State 4 makes drawPlayer slide the player away to the left. Stage 6
-                            // hands over with nextState 4 and nextSubState 3; other stages return
+                            // hands over with nextMode 4 and warpTarget 3; other stages return
                             // 7.
                             setState((byte) 4);
                             if (game.stage == 6) {

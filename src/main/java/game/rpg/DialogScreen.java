@@ -346,7 +346,7 @@ public class DialogScreen {
                         itemCursor = (itemCursor + 1) % itemIds.length;
                     }
                 } else if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
-                    // only items 0..2 restore stamina
+                    // only items 0..2 restore hp
                     if (itemIds.length > 0 && itemIds[itemCursor] >= 0 && itemIds[itemCursor] <= 2) {
                         if (engine.player.hp == engine.player.maxHp) {
                             engine.messageShown = true;

@@ -492,7 +492,7 @@ public class GameScreen implements Scene {
             rsrc = playerSize[1];
         }
         // Columns 3 and 4 are the action frames, switching at half of frameDelays. Walking maps
-        // frameCounter/4 mod 4 to columns 0, 1, 0, 2, and dashing doubles the rate.
+        // frameCount/4 mod 4 to columns 0, 1, 0, 2, and dashing doubles the rate.
         if(animPhase > 0) {
             if(animPhase > GameConfig.frameDelays.length/2) {
                 csrc = 4*playerSize[0];
