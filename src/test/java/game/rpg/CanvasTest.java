@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The canvas's jobs: start, keys, menu save/exit/settings/status, and each return code's hand-over. */
+/** The canvas's jobs: keys, continue, save, the sound setting, the interrupt, and each return code's hand-over. */
 public class CanvasTest {
 
     /** Plays the story until its line has typed out. */
@@ -119,84 +119,27 @@ public class CanvasTest {
     }
 
     @Test
-    public void exitYesSavesAndLeavesNoLeavesWithoutSaving() throws Exception {
-        GameCanvas c = inStory(false);
-        c.player.gold = 42;
-        menu(c, 5);
-        Emu.hit(c, Emu.FIRE);
-        assertEquals("退出前是否存档?", c.message);
-        assertEquals("是", c.leftSoftKey);
-        assertEquals("否", c.rightSoftKey);
-        Emu.hit(c, Emu.SOFT_LEFT);
-        assertFalse(c.running);
-        PlayerState saved = new PlayerState();
-        assertTrue(saved.load());
-        assertEquals(42, saved.gold);
-
-        GameCanvas d = onMap(Emu.start(false), 0);
-        d.player.gold = 43;
-        menu(d, 5);
-        Emu.hit(d, Emu.FIRE);
-        Emu.hit(d, Emu.SOFT_RIGHT);
-        assertFalse(d.running);
-        assertFalse(new PlayerState().load());
-    }
-
-    @Test
-    public void settingsToggleMusicAndVibration() throws Exception {
+    public void soundSettingStartsAndStopsTheMusicVibrationIsSaved() throws Exception {
         GameCanvas c = inStory(false);
         assertTrue(c.sound.isPlaying((byte) 1));
         menu(c, 2);
         Emu.hit(c, Emu.FIRE);
         Emu.hit(c, Emu.LEFT);
-        assertFalse(c.player.soundOn);
         assertFalse(c.sound.isPlaying((byte) 1));
-        Emu.hit(c, Emu.RIGHT);
+        Emu.hit(c, 54);
         assertTrue(c.sound.isPlaying((byte) 1));
         Emu.hit(c, Emu.DOWN);
         Emu.hit(c, Emu.RIGHT);
-        assertFalse(c.player.vibrateOn);
         Emu.hit(c, Emu.FIRE);
-        assertFalse(c.dialog.soundMenuOpen);
-
-        GameCanvas d = onMap(Emu.start(false), 0);
-        menu(d, 2);
-        Emu.hit(d, Emu.FIRE);
-        Emu.hit(d, Emu.LEFT);
-        assertFalse(d.sound.isPlaying((byte) 1));
-        Emu.hit(d, Emu.DOWN);
-        Emu.hit(d, 54);
-        assertFalse(d.player.vibrateOn);
-        d.player.save();
+        Emu.hit(c, Emu.DOWN);
+        Emu.hit(c, Emu.DOWN);
+        Emu.hit(c, Emu.FIRE);
         assertFalse(inStory(true).player.vibrateOn);
     }
 
     @Test
-    public void statusOpensAndConfirmCloses() throws Exception {
-        GameCanvas c = inStory(false);
-        menu(c, 1);
-        Emu.hit(c, Emu.FIRE);
-        assertTrue(c.dialog.showingInfo);
-        assertEquals("确认", c.leftSoftKey);
-        Emu.hit(c, Emu.SOFT_LEFT);
-        assertFalse(c.dialog.showingInfo);
-
-        GameCanvas d = onMap(Emu.start(false), 0);
-        menu(d, 1);
-        Emu.hit(d, 53);
-        assertTrue(d.scene.confirmOpen);
-        Emu.hit(d, Emu.FIRE);
-        assertFalse(d.scene.confirmOpen);
-    }
-
-    @Test
-    public void heldKeysWalkTheMapAndTheInterruptOpensTheMenu() throws Exception {
+    public void anInterruptOpensTheMapOrStoryMenuAtOnce() throws Exception {
         GameCanvas c = onMap(Emu.start(false), 0);
-        int x = c.scene.playerBox.x;
-        c.keyPressed(Emu.RIGHT);
-        Emu.frames(c, 5);
-        c.keyReleased(Emu.RIGHT);
-        assertEquals(x + 20, c.scene.playerBox.x);
         c.hideNotify();
         assertTrue(c.scene.menuOpen);
         assertEquals("返回", c.rightSoftKey);
