@@ -96,14 +96,26 @@ public class StoryTest {
         assertEquals(6, c.player.scriptIndex);
         assertEquals(line(d, 0).length(), n);
         assertEquals("村子里很安静，路向东通往山路，向西是小镇。", d.currentText);
-        assertEquals(2, d.wordList.size());
-        Emu.hit(c, Emu.FIRE);
-        assertEquals(1, d.wordStart);
-        n = read(c);
-        assertEquals(line(d, 1).length(), n);
+
+        // A long Latin name wraps the first row of the chapter chosen next under any font.
+        c = story(8);
+        d = c.dialog;
+        c.player.name = "Alexander Maximilian Montgomery";
+        choose(c, 0);
+        do {
+            c.frame(); // starts the row, then reveals its scene
+        } while (d.bufferReady);
+        assertEquals("2:1", c.player.chapter + ":" + c.player.scriptIndex);
+        assertEquals(line(d, 0).length(), read(c));
+        assertTrue(d.wordList.size() > 1);
+        for (int i = 1; i < d.wordList.size(); i++) {
+            Emu.hit(c, Emu.FIRE);
+            assertEquals(i, d.wordStart);
+            assertEquals(line(d, i).length(), read(c));
+        }
         Emu.hit(c, Emu.FIRE);
         c.frame();
-        assertEquals(7, c.player.scriptIndex);
+        assertEquals(2, c.player.scriptIndex);
     }
 
     @Test
@@ -321,7 +333,7 @@ public class StoryTest {
     @Test
     public void textsReplaceTheNameAndCommasAndWrapToTheBoxWidth() throws Exception {
         GameCanvas c = Emu.start(false);
-        c.player.name = "李寻欢,阿飞 小李飞刀,天下第一";
+        c.player.name = "李寻欢,阿飞 XiaoLiFeiDao,TianXiaDiYi";
         c.dialog.loadChapter(1);
         go(c, 1);
         DialogScreen d = c.dialog;
@@ -334,7 +346,7 @@ public class StoryTest {
                 assertTrue(l, GameConfig.font.stringWidth(l + line(d, i + 1).charAt(0)) > 150);
             }
         }
-        assertEquals("李寻欢，阿飞 小李飞刀，天下第一来到山洞。", all);
+        assertEquals("李寻欢，阿飞 XiaoLiFeiDao，TianXiaDiYi来到山洞。", all);
         assertEquals("李寻欢，阿飞 ", line(d, 0));
     }
 
