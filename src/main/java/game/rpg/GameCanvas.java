@@ -116,6 +116,9 @@ public class GameCanvas extends Canvas implements Runnable {
             code = scene.update();
         }
         handle(code);
+        if (code == 2) {
+            return;
+        }
         if (messageShown) {
             drawMessage();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The canvas's jobs: keys, continue, save, the sound setting, the interrupt, and each return code's hand-over. */
 public class CanvasTest {
@@ -147,6 +148,30 @@ public class CanvasTest {
         GameCanvas d = inStory(false);
         d.hideNotify();
         assertTrue(d.dialog.menuOpen);
+    }
+
+    @Test
+    public void leavingTheGameEndsTheLoopOfTheCanvasOnShow() throws Exception {
+        Emu.start(false);
+        // A new start as the emulator makes one: the current MIDlet, on a display of its own.
+        MIDletBridge.setThreadMIDletContext(null);
+        GameMIDlet m = new GameMIDlet();
+        MIDletBridge.setCurrentMIDlet(m);
+        m.startApp();
+        GameCanvas c = m.canvas;
+        c.stop();
+        c.thread.join();
+        Emu.frames(c, 30);
+        c.hideNotify(); // the story menu
+        c.start();
+        int[] keys = {Emu.UP, Emu.FIRE, Emu.SOFT_RIGHT}; // 退出, then 否 to saving
+        for (int key : keys) {
+            Thread.sleep(300);
+            c.keyPressed(key);
+            c.keyReleased(key);
+        }
+        c.thread.join(3000);
+        assertFalse(c.thread.isAlive());
     }
 
     @Test
