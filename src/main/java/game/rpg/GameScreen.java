@@ -747,7 +747,7 @@ public class GameScreen implements Scene {
     @Override
     public byte update() {
         // 背景音乐
-        if (game.player.soundOn) {
+        if (game.player.soundOn && levelIndex!=3 && levelIndex!=4) {
             if (!game.sound.isPlaying((byte)1)) game.sound.play((byte)1);
         } else if (game.player.soundOn) {
             if ((levelIndex==3 || levelIndex==4) && !game.sound.isPlaying((byte)6)) game.sound.play((byte)6);

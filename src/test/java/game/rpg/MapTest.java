@@ -220,6 +220,36 @@ public class MapTest {
     }
 
     @Test
+    public void levelsThreeAndFourPlayTrackSixTheOthersTrackOne() throws Exception {
+        GameCanvas c = map(3, 0);
+        c.player.soundOn = true;
+        frames(c, 1);
+        assertEquals(6, c.sound.current);
+        c.enterMode(1);
+        c.handle((byte) 8);
+        frames(c, 1);
+        assertEquals(7, c.sound.current);
+        c.handle((byte) 7);
+        frames(c, 1);
+        assertEquals("back from battle", 6, c.sound.current);
+        int[] levels = {2, 4}, tracks = {1, 6};
+        for (int i = 0; i < 2; i++) {
+            c.jumpTarget = levels[i];
+            c.handle((byte) 9);
+            frames(c, 1);
+            assertEquals(tracks[i], c.sound.current);
+        }
+        hit(c, SOFT_RIGHT);
+        hit(c, DOWN);
+        hit(c, DOWN);
+        hit(c, FIRE);
+        hit(c, RIGHT);
+        assertFalse(c.player.soundOn);
+        frames(c, 2);
+        assertEquals("sound off: nothing plays", 0, c.sound.current);
+    }
+
+    @Test
     public void rightSoftKeyMenuContinuesShowsStatusSettingsAndSaves() throws Exception {
         GameCanvas c = map(0, 0);
         GameScreen s = c.scene;
