@@ -417,7 +417,8 @@ public class BattleScreen {
                             break;
                         }
                         // 只有前三种道具可在战斗中使用
-                        if (availableItems.length > 0 && availableItems[selection] >= 0 && availableItems[selection] <= 2) {
+                        // One item a visit: confirms wait until the number has shown and the menu closed.
+                        if (popupTimer == 0 && availableItems.length > 0 && availableItems[selection] >= 0 && availableItems[selection] <= 2) {
                             game.player.items[availableItems[selection]] = game.player.items[availableItems[selection]] - 1;
                             changeHp(GameConfig.itemEffects[availableItems[selection]][1]);
                         }

@@ -187,6 +187,8 @@ public class BattleTest {
         assertEquals(2, p.items[0]);
         assertEquals(80, p.hp);
         assertTrue(b.popupTimer > 0 && b.damageNumber == 30);
+        keys(c, Emu.FIRE);
+        assertEquals("one item a visit", 2, p.items[0]);
         until(c, () -> b.state == 1);
         keys(c, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.FIRE);
         assertEquals(1, p.items[1]);
