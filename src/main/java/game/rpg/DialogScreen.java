@@ -371,6 +371,7 @@ public class DialogScreen {
                 if (soundMenuOpen) {
                     if (engine.pressed(262144, true)) {
                         soundMenuOpen = false;
+                        menuCursor = 2;
                     } else if (engine.pressed(2048, true) || engine.pressed(16, true) || engine.pressed(8192, true) || engine.pressed(64, true)) {
                         if (menuCursor == 0) {
                             engine.player.soundOn = !engine.player.soundOn;
@@ -579,6 +580,7 @@ public class DialogScreen {
                 for (int i = 0; i < chapInfoCount; i++) {
                     configTexts.addElement(chapInfoStream.readUTF());
                 }
+                chapInfoStream.close();
                 DataInputStream chapDataStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/").append(chapterIndex).append(".chap").toString()));
                 // Chapter file layout: a short row count, then five ints per row, matching the
                 // columns the script rows use.
@@ -589,6 +591,7 @@ public class DialogScreen {
                         chapterTable[i][j] = chapDataStream.readInt();
                     }
                 }
+                chapDataStream.close();
                 GameData.script = chapterTable;
             } catch (IOException e) {
             }

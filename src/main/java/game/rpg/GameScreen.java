@@ -381,6 +381,7 @@ public class GameScreen implements Scene {
                 if(game.pressed(262144, true)) {
                     //关闭设置状态
                     settingsOpen = false;
+                    menuCursor = 2;
                 } else if (!game.pressed(2048, true) && !game.pressed(16, true)
                         && !game.pressed(8192, true) && !game.pressed(64, true)) {
                     if (game.pressed(16384, true)
