@@ -44,8 +44,8 @@ public class DialogScreen {
     int menuX;
     int itemCursor = 0;
     int scrollSpeed;
-    int textWidth;
-    int dialogWidth;
+    int choiceHeight;
+    int choiceWidth;
     int lastSceneId = -1;
     int pendingScript;
     int menuLabelWidth;
@@ -73,8 +73,6 @@ public class DialogScreen {
 
     public DialogScreen(GameCanvas canvas) {
         engine = canvas;
-        menuBarHeight = 1 * GameConfig.lineHeight + GameConfig.textMargins[0] + GameConfig.textMargins[1];
-        menuBarHeight = (menuBarHeight < 44) ? 44 : menuBarHeight;
         menuBarHeight = 46;
         menuLabelWidth = GameConfig.font.stringWidth("状态") + GameConfig.panelPadding[2] + GameConfig.panelPadding[3] + 2;
         menuHeight = menuLabels.length * GameConfig.lineHeight + GameConfig.panelPadding[0] + GameConfig.panelPadding[1];
@@ -90,7 +88,6 @@ public class DialogScreen {
         // Entry mode 5 starts the given chapter at row 1, mode 4 places the player in chapter 0 at
         // the given scene. Every handled mode is reset to 0 so it acts only once.
         if (engine.entryMode == 3) {
-            PlayerState playerState = engine.player;
             engine.entryMode = 0;
         } else {
             if (engine.entryMode == 5) {
@@ -161,16 +158,16 @@ public class DialogScreen {
         }
         inChoice = true;
         menuCursor = 0;
-        dialogWidth = 0;
+        choiceWidth = 0;
         for (int i = 0; i < choiceCount; i++) {
-            if (dialogWidth < GameConfig.font.stringWidth(choiceLabels[i])) {
-                dialogWidth = GameConfig.font.stringWidth(choiceLabels[i]);
+            if (choiceWidth < GameConfig.font.stringWidth(choiceLabels[i])) {
+                choiceWidth = GameConfig.font.stringWidth(choiceLabels[i]);
             }
         }
-        dialogWidth += GameConfig.panelPadding[2] + GameConfig.panelPadding[3];
-        // textWidth holds the choice panel height: one line per choice plus top and bottom
+        choiceWidth += GameConfig.panelPadding[2] + GameConfig.panelPadding[3];
+        // The choice panel is one line per choice high, plus top and bottom
         // padding. With 3 choices, a 20-pixel line and 4 pixels of padding each side, it is 68.
-        textWidth = choiceCount * GameConfig.lineHeight + GameConfig.panelPadding[0] + GameConfig.panelPadding[1];
+        choiceHeight = choiceCount * GameConfig.lineHeight + GameConfig.panelPadding[0] + GameConfig.panelPadding[1];
     }
 
     /**
@@ -233,9 +230,9 @@ public class DialogScreen {
         if (open) {
             menuOpen = true;
             engine.setSoftKeys("确认", "返回");
-            // "- -1" adds one, so this is the fully open position. Opening with true shows the
+            // This is the fully open position. Opening with true shows the
             // menu at once, with no slide.
-            menuX = (GameConfig.screenWidth - -1) - menuLabelWidth;
+            menuX = (GameConfig.screenWidth + 1) - menuLabelWidth;
             scrollSpeed = 0;
             menuCursor = 0;
         } else if (menuOpen) {
@@ -460,7 +457,6 @@ public class DialogScreen {
                             engine.selectedId = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2];
                             return 4;
                         case 5:
-                            PlayerState playerState = engine.player;
                             break;
                         case 6:
                             changeScene(GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2], true);
@@ -630,7 +626,7 @@ public class DialogScreen {
         if (!showingInfo && charImage != null) {
             // characterSide -1 puts the character at the left edge, anything else right-aligned;
             // its bottom overlaps the dialog box by one pixel.
-            int charX = (GameData.characterSide[currentRow[2]] == -1) ? 0 : (GameConfig.screenWidth - 0 - charImage.getWidth());
+            int charX = (GameData.characterSide[currentRow[2]] == -1) ? 0 : (GameConfig.screenWidth - charImage.getWidth());
             engine.graphics.drawImage(charImage, charX, (GameConfig.screenHeight - menuBarHeight) - charImage.getHeight() + 1, 20);
         }
         engine.graphics.drawImage(engine.dialogBoxImage, 0, GameConfig.screenHeight - menuBarHeight, 20);
@@ -676,9 +672,7 @@ public class DialogScreen {
             }
             // typewriter effect: reveal one more character per frame
             if (!textDone) {
-                if (engine.frameCount % 1 == 0) {
-                    textCharIndex++;
-                }
+                textCharIndex++;
                 // A finished first line or finished last line ends typing; any other finished line
                 // makes one more line visible.
                 if (textCharIndex == ((String) wordList.elementAt(wordStart + visibleWords)).length()) {
@@ -698,9 +692,9 @@ public class DialogScreen {
             if (inChoice && !menuOpen) {
                 // The choice panel shifts 25 pixels away from the character's side.
                 int choiceOffset = (GameData.characterSide[currentRow[2]] == -1) ? 25 : -25;
-                int boxX = ((GameConfig.screenWidth - dialogWidth) / 2) + choiceOffset;
-                int boxY = ((GameConfig.screenHeight - menuBarHeight) - textWidth) / 2;
-                engine.fillPanel(engine.graphics, boxX, boxY, dialogWidth, textWidth, GameConfig.panelColors[0]);
+                int boxX = ((GameConfig.screenWidth - choiceWidth) / 2) + choiceOffset;
+                int boxY = ((GameConfig.screenHeight - menuBarHeight) - choiceHeight) / 2;
+                engine.fillPanel(engine.graphics, boxX, boxY, choiceWidth, choiceHeight, GameConfig.panelColors[0]);
                 engine.graphics.setColor(2236962);
                 for (int i = 0; i < choiceLabels.length; i++) {
                     engine.graphics.drawString(choiceLabels[i], (GameConfig.screenWidth / 2) + choiceOffset, boxY + GameConfig.panelPadding[0] + (GameConfig.lineHeight * i), 17);
@@ -714,13 +708,13 @@ public class DialogScreen {
             if (menuOpen) {
                 // slide the side menu in or out
                 if (scrollSpeed == 0) {
-                    menuX = (GameConfig.screenWidth - -1) - menuLabelWidth;
+                    menuX = (GameConfig.screenWidth + 1) - menuLabelWidth;
                 } else {
                     menuX -= scrollSpeed;
                     // Reaching the open position stops the slide one pixel further left. Passing
                     // the screen edge closes the menu and resets its cursor.
-                    if (menuX < ((GameConfig.screenWidth - -1) - menuLabelWidth)) {
-                        menuX = ((GameConfig.screenWidth - -1) - menuLabelWidth) - 1;
+                    if (menuX < ((GameConfig.screenWidth + 1) - menuLabelWidth)) {
+                        menuX = ((GameConfig.screenWidth + 1) - menuLabelWidth) - 1;
                         scrollSpeed = 0;
                     } else if (menuX > GameConfig.screenWidth) {
                         scrollSpeed = 0;
@@ -730,20 +724,20 @@ public class DialogScreen {
                         engine.setSoftKeys("", "");
                     }
                 }
-                engine.fillPanel(engine.graphics, menuX, 0, Math.max((GameConfig.screenWidth - menuX) - -1, 8), menuHeight, GameConfig.panelColors[0]);
+                engine.fillPanel(engine.graphics, menuX, 0, Math.max((GameConfig.screenWidth - menuX) + 1, 8), menuHeight, GameConfig.panelColors[0]);
                 // The clip keeps label text inside the visible part of the sliding panel.
                 engine.graphics.setClip(menuX + 4, 0, Math.max((GameConfig.screenWidth - menuX) - GameConfig.panelPadding[2], 0), GameConfig.screenHeight);
                 engine.graphics.setColor(2236962);
                 for (int i = 0; i < menuLabels.length; i++) {
                     // Labels sit at a fixed x; the clip set above reveals only the part the
                     // sliding panel covers.
-                    Util.drawBorderedString(engine.graphics, 16777215, 0, menuLabels[i], ((GameConfig.screenWidth - -1) - (menuLabelWidth / 2)), 0 + GameConfig.panelPadding[0] + (i * GameConfig.lineHeight), 17);
+                    Util.drawBorderedString(engine.graphics, 16777215, 0, menuLabels[i], ((GameConfig.screenWidth + 1) - (menuLabelWidth / 2)), GameConfig.panelPadding[0] + (i * GameConfig.lineHeight), 17);
                 }
                 engine.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // The cursor is shown only once the menu has stopped and the sound dialog is
                 // closed.
                 if (scrollSpeed == 0 && menuOpen && !soundMenuOpen) {
-                    engine.graphics.drawImage(engine.arrowImage, (menuX - engine.arrowImage.getWidth()) - ((int) (engine.frameCount / 3L) % 2) * 2, 0 + GameConfig.panelPadding[0] + (GameConfig.lineHeight * menuCursor), 20);
+                    engine.graphics.drawImage(engine.arrowImage, (menuX - engine.arrowImage.getWidth()) - ((int) (engine.frameCount / 3L) % 2) * 2, GameConfig.panelPadding[0] + (GameConfig.lineHeight * menuCursor), 20);
                 }
                 if (soundMenuOpen) {
                     int soundDialogWidth = GameConfig.font.stringWidth("声音设置: < 关 > ") + GameConfig.panelPadding[2] + GameConfig.panelPadding[3];
