@@ -17,7 +17,7 @@ public class GameScreen implements Scene {
     Rect cameraBox;
     byte animPhase;
     int[] itemIndexes;
-    boolean confirmOpen;                   // 状态面板是否打开
+    boolean statusOpen;                    // 状态面板是否打开
     boolean inventoryOpen;                 // 道具面板是否打开
     int selectedItem;                      // 道具列表光标
     HitZone[] zones;                       // 当前地图的区域对象
@@ -71,7 +71,7 @@ public class GameScreen implements Scene {
     static final int BASE_GAP =  2;
 
     /* ======================= 构造与加载 ======================= */
-    public GameScreen(GameCanvas browser, int startLevel, int spawnIndex) {
+    public GameScreen(GameCanvas canvas, int startLevel, int spawnIndex) {
         // 加载角色精灵/阴影/头像框/经验条, 地图瓦片在 loadLevel 中读取
         try {
             // A failing load leaves that image and the ones after it null.
@@ -93,7 +93,7 @@ public class GameScreen implements Scene {
         // game is still null during loadLevel and placeAtSpawn here.
         loadLevel(startLevel);
         placeAtSpawn(spawnIndex);
-        this.game = browser;
+        this.game = canvas;
     }
 
     private void unloadTiles() {
@@ -134,7 +134,7 @@ public class GameScreen implements Scene {
         // Stopping always drops the dash. Facing only changes when a horizontal bit is set, so
         // pure up/down movement keeps the last facing.
         if (moveState == STATE_IDLE) { dashLevel = 0; return; }
-        if ((moveState & FLAG_LEFT) == FLAG_LEFT)          facingDir = 0;
+        if ((moveState & FLAG_LEFT) == FLAG_LEFT)          facingDir = FACING_LEFT;
         else if ((moveState & FLAG_RIGHT) == FLAG_RIGHT)  facingDir = 1;
     }
 
@@ -175,10 +175,10 @@ public class GameScreen implements Scene {
         // -- 菜单按键 --
         if(!menuOpen && game.pressed(262144, true)) openMenu(false);
         // 状态面板: 确认键关闭
-        else if (confirmOpen) {
+        else if (statusOpen) {
             if (game.pressed(131072, true) || game.pressed(4096, true)
                     || game.pressed(32, true)) {
-                confirmOpen = false;
+                statusOpen = false;
                 game.setSoftKeys("确认", "返回");
                 System.gc();
             }
@@ -295,10 +295,10 @@ public class GameScreen implements Scene {
                         }
                     }
                 }
-                moveY = -2*(1+dashLevel);
+                moveY = -STEP_Y*(1+dashLevel);
                 moveSub |= FLAG_UP;
             } else if(game.pressed(16384, false) || game.pressed(256, false)){
-                moveY = 2*(1+dashLevel);
+                moveY = STEP_Y*(1+dashLevel);
                 moveSub |= FLAG_DOWN;
             }
             /*左右移动, 同方向连按进入冲刺*/
@@ -412,7 +412,7 @@ public class GameScreen implements Scene {
                 } else {
                     switch (menuCursor) {
                         case 0:openMenu(false);break;
-                        case 1:confirmOpen=true;game.setSoftKeys("确认","");break;
+                        case 1:statusOpen=true;game.setSoftKeys("确认","");break;
                         case 2:
                             settingsOpen=true;menuCursor=0;
                             break;
@@ -489,7 +489,7 @@ public class GameScreen implements Scene {
     private void drawPlayer() {
         int csrc = 0, rsrc = 0;
         // Row 0 of the sheet faces right; row 1 (y 32) faces left.
-        if(facingDir == 0) {
+        if(facingDir == FACING_LEFT) {
             rsrc = playerSize[1];
         }
         // Columns 3 and 4 are the action frames, switching at half of frameDelays. Walking maps
@@ -501,8 +501,8 @@ public class GameScreen implements Scene {
                 csrc = 3*playerSize[0];
             }
         } else {
-            if (moveState != 0)
-                switch ((int)(game.frameCount * (1+dashLevel) / 4L % 4L)) {
+            if (moveState != STATE_IDLE)
+                switch ((int)(game.frameCount * (1+dashLevel) / FRAME_DELAY % 4L)) {
                     case 1: csrc = playerSize[0]; break;
                     case 3: csrc = 2*playerSize[0]; break;
                     default: break;
@@ -619,7 +619,7 @@ public class GameScreen implements Scene {
         }
 
         drawHud();
-        if(confirmOpen) {
+        if(statusOpen) {
             // 状态面板
             game.drawStatus();
             return;
@@ -757,7 +757,7 @@ public class GameScreen implements Scene {
         // swapped once phase 2 is reached, so the reload happens behind a fully black screen.
         if (pendingWarp && loadPhase==0) {
             // 开始过渡动画, 清除移动状态
-            loadPhase=1;dashLevel=0;prevMoveState=moveState=0;
+            loadPhase=1;dashLevel=0;prevMoveState=moveState=STATE_IDLE;
         } else if (pendingWarp && loadPhase==2) {
             // 黑幕合拢后载入目标场景
             loadLevel(warpTarget);
@@ -781,7 +781,7 @@ public class GameScreen implements Scene {
         switch(GameData.warpZones[levelIndex][idx][4]) {
             case 0://区域左侧
                 playerBox.x=GameData.warpZones[levelIndex][idx][0]-4-playerBox.width;
-                facingDir=0;
+                facingDir=FACING_LEFT;
                 break;
             case 1://区域右侧
                 playerBox.x=GameData.warpZones[levelIndex][idx][0]+4+GameData.warpZones[levelIndex][idx][2];
@@ -799,7 +799,7 @@ public class GameScreen implements Scene {
         // Spawns at the middle of the vertical range. For example, screenHeight 208 with limits 80
         // and 20 gives 208 - 50 - 6 = 152.
         playerBox.y= GameConfig.screenHeight-(GameData.cameraLimits[levelIndex][0]+GameData.cameraLimits[levelIndex][1])/2-playerBox.height;
-        moveState=0;
+        moveState=STATE_IDLE;
         clampCamera();
 
     }

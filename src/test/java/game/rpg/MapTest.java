@@ -267,9 +267,9 @@ public class MapTest {
         hit(c, SOFT_RIGHT);
         hit(c, DOWN);
         hit(c, FIRE);
-        assertTrue(s.confirmOpen);
+        assertTrue(s.statusOpen);
         hit(c, FIRE);
-        assertFalse(s.confirmOpen);
+        assertFalse(s.statusOpen);
         hit(c, DOWN);
         hit(c, FIRE);
         assertTrue(s.settingsOpen);
