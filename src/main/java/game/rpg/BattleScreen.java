@@ -25,7 +25,7 @@ public class BattleScreen {
      * Frame size of the death sheet, playerSprites[3], used for poses 10–13 and state 7. The other
      * sheets use PLAYER_SIZE.
      */
-    static final byte EFFECT_SIZE[] = {37, 33};
+    static final byte DEATH_SIZE[] = {37, 33};
     /** 每个动作依次播放的姿态帧（-1 表示动作结束） */
     static final byte[][] ACTION_FRAMES = {
         {4},
@@ -38,8 +38,8 @@ public class BattleScreen {
         {0, 14, 15, 16, 17, 18}
     };
     static final byte EFFECT_FRAME_COUNT = 3;
-    static final int ENEMY_STATS_A[] = {103, 111};
-    static final int ENEMY_STATS_B[] = {99,  89, 140, 114};
+    static final int ENEMY_HOME[] = {103, 111};
+    static final int ENEMY_PAIR_HOMES[] = {99,  89, 140, 114};
     static final byte FLASH_HEIGHT = 25;
     static final byte FLASH_WIDTH = 37;
 
@@ -100,7 +100,7 @@ public class BattleScreen {
 
     // ── 图像资源 ──
     Image[] playerSprites;
-    Image[] effectFrames = new Image[3];
+    Image[] effectFrames = new Image[EFFECT_FRAME_COUNT];
     Image selArrow;
     Image battleBackground;
     Image optionFrame;
@@ -350,7 +350,7 @@ public class BattleScreen {
             if (poseTimer == 0 && actionFrame < ACTION_FRAMES[action].length - 1) {
                 actionFrame++;
                 poseTimer = 3;
-            } else if (poseTimer == 0) {}
+            }
         }
         // The death row ends on -1, which would fall into the pose 0–3 branch of drawPlayer with a
         // negative source x. It is replaced by the last death frame and the lose screen opens.
@@ -573,14 +573,14 @@ public class BattleScreen {
                 // When the return ends, either the victory action starts or the turn passes on.
                 if (action == 4 && pose == 0) {
                     pose = 0;
-                    int allDead = 1;
+                    boolean allDead = true;
                     for (int i = 0; i < enemies.length; i++) {
                         if (!enemies[i].dead) {
-                            allDead = 0;
+                            allDead = false;
                             break;
                         }
                     }
-                    if (allDead != 0) {
+                    if (allDead) {
                         setAction((byte) 7);
                         return;
                     }
@@ -620,29 +620,29 @@ public class BattleScreen {
             if (roll == 1) {
                 turnOrder = new byte[]{0, 1};
                 enemies = new BattleUnit[1];
-                enemies[0] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_STATS_A[0], ENEMY_STATS_A[1]);
+                enemies[0] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_HOME[0], ENEMY_HOME[1]);
             } else if (roll == 5 && game.player.bossDefeated) {
                 enemies = new BattleUnit[3];
                 turnOrder = new byte[]{0, 2, 1, 3};
-                enemies[1] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_STATS_A[0], ENEMY_STATS_A[1]);
-                enemies[0] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_STATS_B[0], ENEMY_STATS_B[1]);
-                enemies[2] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_STATS_B[2], ENEMY_STATS_B[3]);
+                enemies[1] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_HOME[0], ENEMY_HOME[1]);
+                enemies[0] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_PAIR_HOMES[0], ENEMY_PAIR_HOMES[1]);
+                enemies[2] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_PAIR_HOMES[2], ENEMY_PAIR_HOMES[3]);
             } else {
                 turnOrder = new byte[]{0, 1, 2};
                 enemies = new BattleUnit[2];
-                enemies[0] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_STATS_B[0], ENEMY_STATS_B[1]);
-                enemies[1] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_STATS_B[2], ENEMY_STATS_B[3]);
+                enemies[0] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_PAIR_HOMES[0], ENEMY_PAIR_HOMES[1]);
+                enemies[1] = new BattleUnit(this, game.stage - Math.abs(game.random.nextInt()) % (game.stage + 1), ENEMY_PAIR_HOMES[2], ENEMY_PAIR_HOMES[3]);
             }
         } else if (game.stage == 3) {
             enemies = new BattleUnit[3];
             turnOrder = new byte[]{0, 2, 1, 3};
-            enemies[1] = new BattleUnit(this, 3, ENEMY_STATS_A[0], ENEMY_STATS_A[1]);
-            enemies[0] = new BattleUnit(this, 1, ENEMY_STATS_B[0], ENEMY_STATS_B[1]);
-            enemies[2] = new BattleUnit(this, 2, ENEMY_STATS_B[2], ENEMY_STATS_B[3]);
+            enemies[1] = new BattleUnit(this, 3, ENEMY_HOME[0], ENEMY_HOME[1]);
+            enemies[0] = new BattleUnit(this, 1, ENEMY_PAIR_HOMES[0], ENEMY_PAIR_HOMES[1]);
+            enemies[2] = new BattleUnit(this, 2, ENEMY_PAIR_HOMES[2], ENEMY_PAIR_HOMES[3]);
         } else if (game.stage == 6) {
             turnOrder = new byte[]{0, 1};
             enemies = new BattleUnit[1];
-            enemies[0] = new BattleUnit(this, game.stage, ENEMY_STATS_A[0], ENEMY_STATS_A[1]);
+            enemies[0] = new BattleUnit(this, game.stage, ENEMY_HOME[0], ENEMY_HOME[1]);
         }
     }
 
@@ -711,7 +711,7 @@ public class BattleScreen {
         if (effectTimer > 0) {
             // The flash runs for effectTimer 1..9, where (t - 1)/3 picks frames 0, 1 and 2 for
             // three paints each, and 10 switches it off. It advances in paint, not update.
-            Util.drawClip(game.graphics, swordFlash, (effectTimer - 1) / 3 * 37, 0, effectX, effectY, 37, 25);
+            Util.drawClip(game.graphics, swordFlash, (effectTimer - 1) / 3 * FLASH_WIDTH, 0, effectX, effectY, FLASH_WIDTH, FLASH_HEIGHT);
             effectTimer++;
             if (effectTimer == 10) {
                 effectTimer = 0;
@@ -726,14 +726,14 @@ public class BattleScreen {
                 // px every 3 ticks.
                 for (int i = MENU_LABELS.length - 1; i >= 0; i--) {
                     if (i != selection) {
-                        game.graphics.drawImage(optionFrameGray, 66 + i * 7 - 31, 54 + i * 15 - 11, 20);
-                        game.graphics.drawString(MENU_LABELS[i], 66 + i * 7, 54 + i * 15 - GameConfig.lineHeight / 2, 17);
+                        game.graphics.drawImage(optionFrameGray, MENU_X + i * MENU_STEP_X - 31, MENU_Y + i * MENU_STEP_Y - 11, 20);
+                        game.graphics.drawString(MENU_LABELS[i], MENU_X + i * MENU_STEP_X, MENU_Y + i * MENU_STEP_Y - GameConfig.lineHeight / 2, 17);
                     }
                 }
-                game.graphics.drawImage(optionFrame, 66 + selection * 7 - 31, 54 + selection * 15 - 11, 20);
-                game.graphics.drawString(MENU_LABELS[selection], 66 + selection * 7, 54 + selection * 15 - GameConfig.lineHeight / 2, 17);
-                game.graphics.drawImage(game.arrowImage, 66 + selection * 7 - 31 - game.arrowImage.getWidth() - (int) (game.frameCount / 3L) % 2 * 2,
-                        54 + selection * 15 - game.arrowImage.getHeight() / 2, 20);
+                game.graphics.drawImage(optionFrame, MENU_X + selection * MENU_STEP_X - 31, MENU_Y + selection * MENU_STEP_Y - 11, 20);
+                game.graphics.drawString(MENU_LABELS[selection], MENU_X + selection * MENU_STEP_X, MENU_Y + selection * MENU_STEP_Y - GameConfig.lineHeight / 2, 17);
+                game.graphics.drawImage(game.arrowImage, MENU_X + selection * MENU_STEP_X - 31 - game.arrowImage.getWidth() - (int) (game.frameCount / 3L) % 2 * 2,
+                        MENU_Y + selection * MENU_STEP_Y - game.arrowImage.getHeight() / 2, 20);
                 break;
             case 2:
                 // The item panel is hidden while an HP number is showing.
@@ -851,9 +851,9 @@ public class BattleScreen {
         int drawX = this.actorX;
         if (state == 7) {
             // Alternates two death-sheet frames every 4 ticks.
-            Util.drawClip(game.graphics, playerSprites[3], (int) Math.abs(game.frameCount / 4L) % 2 * EFFECT_SIZE[0], 0, drawX - EFFECT_SIZE[0] / 2, actorY - EFFECT_SIZE[1], EFFECT_SIZE[0], EFFECT_SIZE[1]);
+            Util.drawClip(game.graphics, playerSprites[3], (int) Math.abs(game.frameCount / 4L) % 2 * DEATH_SIZE[0], 0, drawX - DEATH_SIZE[0] / 2, actorY - DEATH_SIZE[1], DEATH_SIZE[0], DEATH_SIZE[1]);
         } else if (state == 6) {
-            int shakeX = drawX + 1 * (int) (Math.abs(game.frameCount / 4L) % 2L);
+            int shakeX = drawX + (int) (Math.abs(game.frameCount / 4L) % 2L);
             Util.drawClip(game.graphics, playerSprites[2], 0, 0, shakeX - PLAYER_SIZE[0] / 2, actorY - PLAYER_SIZE[1], PLAYER_SIZE[0], PLAYER_SIZE[1]);
         } else if (pose <= 3) {
             Util.drawClip(game.graphics, playerSprites[0], pose * PLAYER_SIZE[0], 0, drawX - PLAYER_SIZE[0] / 2, actorY - PLAYER_SIZE[1], PLAYER_SIZE[0], PLAYER_SIZE[1]);
@@ -862,7 +862,7 @@ public class BattleScreen {
         } else if (pose == 9) {
             Util.drawClip(game.graphics, playerSprites[2], (pose - 9) * PLAYER_SIZE[0], 0, drawX - PLAYER_SIZE[0] / 2, actorY - PLAYER_SIZE[1], PLAYER_SIZE[0], PLAYER_SIZE[1]);
         } else if (pose <= 13) {
-            Util.drawClip(game.graphics, playerSprites[3], (pose - 10) * EFFECT_SIZE[0], 0, drawX - EFFECT_SIZE[0] / 2, actorY - EFFECT_SIZE[1], EFFECT_SIZE[0], EFFECT_SIZE[1]);
+            Util.drawClip(game.graphics, playerSprites[3], (pose - 10) * DEATH_SIZE[0], 0, drawX - DEATH_SIZE[0] / 2, actorY - DEATH_SIZE[1], DEATH_SIZE[0], DEATH_SIZE[1]);
         } else if (pose <= 18) {
             Util.drawClip(game.graphics, playerSprites[4], (pose - 14) * PLAYER_SIZE[0], 0, drawX - PLAYER_SIZE[0] / 2, actorY - PLAYER_SIZE[1], PLAYER_SIZE[0], PLAYER_SIZE[1]);
         }
