@@ -40,7 +40,7 @@ public class DialogScreen {
     boolean menuOpen = false;
     boolean showingInfo;
     boolean inItemMenu = false;
-    int chapterIndex;
+    int choiceSet;
     int menuX;
     int itemCursor = 0;
     int scrollSpeed;
@@ -148,13 +148,13 @@ public class DialogScreen {
     }
 
     private void loadChoices() {
-        chapterIndex = currentRow[4];
+        choiceSet = currentRow[4];
         // Each choice takes choiceStride ints: text id, action, then action arguments.
-        int choiceCount = GameData.choices[chapterIndex].length / GameData.choiceStride;
+        int choiceCount = GameData.choices[choiceSet].length / GameData.choiceStride;
         choiceLabels = new String[choiceCount];
         for (int i = 0; i < choiceCount; i++) {
             // map choice text IDs through the text table
-            choiceLabels[i] = engine.getText(GameData.choices[chapterIndex][i * GameData.choiceStride]);
+            choiceLabels[i] = engine.getText(GameData.choices[choiceSet][i * GameData.choiceStride]);
         }
         inChoice = true;
         menuCursor = 0;
@@ -445,21 +445,21 @@ public class DialogScreen {
             } else if (inChoice) {
                 if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true)) {
                     // each choice entry: text id, action, then action arguments
-                    switch (GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 1]) {
+                    switch (GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 1]) {
                         case 1:
-                            pendingScript = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2];
+                            pendingScript = GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 2];
                             break;
                         case 3:
-                            engine.jumpTarget = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2];
-                            engine.jumpParam = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 3];
+                            engine.jumpTarget = GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 2];
+                            engine.jumpParam = GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 3];
                             return 9;
                         case 4:
-                            engine.selectedId = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2];
+                            engine.selectedId = GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 2];
                             return 4;
                         case 5:
                             break;
                         case 6:
-                            changeScene(GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2], true);
+                            changeScene(GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 2], true);
                             break;
                         case 7:
                             // Chapter 2 takes priority. After chapter 3, the choice's own target
@@ -472,8 +472,8 @@ public class DialogScreen {
                                 break;
                             } else if (engine.player.chapterThreeDone) {
                                 if (engine.player.bossDefeated) {
-                                    engine.nextScene = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 2];
-                                    engine.nextSceneParam = GameData.choices[chapterIndex][GameData.choiceStride * menuCursor + 3];
+                                    engine.nextScene = GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 2];
+                                    engine.nextSceneParam = GameData.choices[choiceSet][GameData.choiceStride * menuCursor + 3];
                                     return 7;
                                 }
                                 engine.nextScene = 4;
@@ -487,9 +487,9 @@ public class DialogScreen {
                     }
                     inChoice = false;
                 } else if (engine.pressed(16384, true) || engine.pressed(256, true)) {
-                    menuCursor = (byte) (++menuCursor % (GameData.choices[chapterIndex].length / GameData.choiceStride));
+                    menuCursor = (byte) (++menuCursor % (GameData.choices[choiceSet].length / GameData.choiceStride));
                 } else if (engine.pressed(1024, true) || engine.pressed(4, true)) {
-                    menuCursor = (byte) ((GameData.choices[chapterIndex].length / GameData.choiceStride + menuCursor - 1) % (GameData.choices[chapterIndex].length / GameData.choiceStride));
+                    menuCursor = (byte) ((GameData.choices[choiceSet].length / GameData.choiceStride + menuCursor - 1) % (GameData.choices[choiceSet].length / GameData.choiceStride));
                 }
             } else if (engine.pressed(131072, true) || engine.pressed(4096, true) || engine.pressed(32, true) || engine.pressed(16384, true) || engine.pressed(256, true)) {
                 if (textDone) {

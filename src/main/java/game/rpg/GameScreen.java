@@ -227,17 +227,17 @@ public class GameScreen implements Scene {
             // within two input frames of releasing it.
             if (stateTimer > 0 && --stateTimer == 0) prevMoveState = moveState;
 
-            for(int code = 0; code < zones.length; ++code) {
+            for(int i = 0; i < zones.length; ++i) {
                 // A zone with cooldown above 0 warps only when the foot line, raised by 4 and by
                 // the current action offset, lies below the zone's bottom minus
                 // HitZone.EDGE[0][1]. Its cooldown is then set to 0, so it fires once and is no
                 // longer drawn.
-                if(zones[code].cooldown > 0
-                        && Util.intersects(playerBox, zones[code].box)
+                if(zones[i].cooldown > 0
+                        && Util.intersects(playerBox, zones[i].box)
                         && (playerBox.y + playerBox.height - 4 - GameConfig.frameDelays[animPhase])
-                             >  zones[code].box.y + zones[code].box.height - HitZone.EDGE[0][1]) {
-                    game.enterMode(zones[code].target);
-                    zones[code].cooldown = 0;
+                             >  zones[i].box.y + zones[i].box.height - HitZone.EDGE[0][1]) {
+                    game.enterMode(zones[i].target);
+                    zones[i].cooldown = 0;
                     return 8;
                 }
             }
@@ -370,8 +370,8 @@ public class GameScreen implements Scene {
                 }
             }
             /*更新区域对象*/
-            for(int code = 0; code < zones.length; ++code) {
-                zones[code].tick();
+            for(int i = 0; i < zones.length; ++i) {
+                zones[i].tick();
             }
             clampCamera();
             return 1;
